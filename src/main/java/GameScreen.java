@@ -192,10 +192,10 @@ public final class GameScreen {
    /**
     * Enters room roomId and resets facing to down.
     */
-   public final void a(int roomId) {
+   public final void enterRoom(int roomId) {
       this.roomId = roomId;
-      this.position[0] = GameCanvas.screenWidth / 2;
-      this.position[1] = GameCanvas.screenWidth / 2;
+      this.position[0] = GameCanvas.width / 2;
+      this.position[1] = GameCanvas.width / 2;
       this.facing = dirDown;
    }
 
@@ -215,7 +215,7 @@ public final class GameScreen {
     * Loads one asset per call and returns the next index, so a loading loop can step from 0 to 25.
     * Other indexes load nothing and just return index + 1.
     */
-   public final int b(int index) {
+   public final int loadSprite(int index) {
       switch (index) {
          case 0:
             this.playerRun = this.view.createSprite("play_run.png", 20, 32);
@@ -302,7 +302,7 @@ public final class GameScreen {
    /**
     * Drops the references to the run, attack and digit sprites; every other asset stays loaded.
     */
-   public final void a() {
+   public final void clearSprites() {
       this.playerRun = null;
       this.playerAttack = null;
       this.numberFont1 = null;
@@ -314,7 +314,7 @@ public final class GameScreen {
     * timer runs from 0 to 30 and wraps, 31 values per cycle. Blink tests use timer % 2 and timer %
     * 3, and the hurt and dead states reset it to 0 themselves.
     */
-   public final void b() {
+   public final void tickTimer() {
       if(this.timer < 30) {
          ++this.timer;
       } else {
@@ -323,19 +323,19 @@ public final class GameScreen {
 
    }
 
-   public final void c() {
+   public final void restoreHp() {
       this.hp = this.maxHp;
    }
 
    /**
     * Per-tick player update. State 0 is normal play, 1 is the hurt knockback and 2 is dead.
     */
-   public final void d() {
+   public final void update() {
       // Nothing updates while the stage fade runs, including the timer, input and hits.
       if(!this.stage.fadeActive) {
          switch(this.state) {
          case 0:
-            this.b();
+            this.tickTimer();
             this.h();
             // h() runs first, so animFrame is already advanced here. A swing starts at frame 0 and
             // lands its hit on the next tick at frame 1, exactly once per swing.
@@ -359,8 +359,8 @@ public final class GameScreen {
             }
             break;
          case 1:
-            this.b();
-            // a(damage, direction) sets timer to 0 and b() has just advanced it. Ticks 1 to 3
+            this.tickTimer();
+            // takeDamage(damage, direction) sets timer to 0 and tickTimer() has just advanced it. Ticks 1 to 3
             // therefore each push by moveStep, 12 in total with moveStep 4 when nothing blocks.
             // Ticks 4 to 7 do nothing.
             if(this.timer < 4) {
@@ -411,7 +411,7 @@ public final class GameScreen {
             }
             break;
          case 2:
-            this.b();
+            this.tickTimer();
             // In the dead state the stage is flagged every 8 ticks. The timer restarts, so the
             // flag is set again each cycle while state stays 2.
             if(this.timer == 8) {
@@ -429,8 +429,8 @@ public final class GameScreen {
     * cursorSlot indexes stageNodes: 0 to 24 bag, 25 to 29 equipment, 30 use, 31 drop spot and 32
     * to 37 stat labels.
     */
-   public final boolean e() {
-      // Preview values for the item under the cursor, or for the held item. c(Graphics) compares
+   public final boolean handleInventoryInput() {
+      // Preview values for the item under the cursor, or for the held item. drawInventory(Graphics) compares
       // them with attack and defense to pick the digit font. Kinds 2, 4 and 5 put the candidate's
       // power in place of the current armor, shield or helmet bonus.
       if(this.cursorSlot < 25 && this.inventory[this.cursorSlot][0] != 0 && !this.holding) {
@@ -745,7 +745,7 @@ public final class GameScreen {
     * stageNodesAlt: 0 to 24 bag, 25 to 33 stock (shopItems[cursorIndex − 25]) and 34 the sell
     * spot. targetSlot is the node the held item came from.
     */
-   public final boolean c(int shopId) {
+   public final boolean handleShopInput(int shopId) {
       // Stock is built once per visit. Leaving clears shopInit, so the next call restocks and
       // resets dialogState.
       if(!this.shopInit) {
@@ -986,7 +986,7 @@ public final class GameScreen {
     * 6 are the sword, armor and shield skills. Points go into the pending fields first. 1024
     * commits them, and 1025 refunds them and closes.
     */
-   public final boolean f() {
+   public final boolean handleStatInput() {
       switch(GameCanvas.keyAction) {
       case 1:
          if(this.menuRow != 0) {
@@ -1236,12 +1236,12 @@ public final class GameScreen {
     * Takes a hit of damage coming from direction. Only state 0 takes damage, so hits during the
     * hurt and dead states are ignored.
     */
-   public final void a(int damage, int direction) {
+   public final void takeDamage(int damage, int direction) {
       if(this.state == 0) {
          this.timer = 0;
          this.state = 1;
          // Facing becomes the opposite of direction (down and up swap, left and right swap). The
-         // knockback in d() moves against facing, so the push goes toward direction itself.
+         // knockback in update() moves against facing, so the push goes toward direction itself.
          switch(direction) {
          case 0:
             this.facing = 1;
@@ -1281,7 +1281,7 @@ public final class GameScreen {
     * 85 × level: level 2 needs 4 × 115 − 170 = 290, and level 3 needs 9 × 115 − 255 = 780. A
     * level-up refills hp to the current maxHp and grants 5 stat points and 1 skill point.
     */
-   public final void d(int amount) {
+   public final void gainExp(int amount) {
       this.exp += amount;
       this.expProgress += amount;
       if(this.expProgress > this.expToLevel) {
@@ -1300,7 +1300,7 @@ public final class GameScreen {
     * Puts the item in the first empty bag slot, 0 to 24. When all 25 are occupied, nothing is
     * stored.
     */
-   public final void a(byte kind, byte index) {
+   public final void addItem(byte kind, byte index) {
       for(int i = 0; i < 25; ++i) {
          if(this.inventory[i][0] == 0) {
             this.inventory[i][0] = kind;
@@ -1315,7 +1315,7 @@ public final class GameScreen {
     * Draw order decides overlap. Facing up (1) draws the sword first so the body covers it; the
     * other facings draw the body first.
     */
-   public final void a(Graphics graphics) {
+   public final void drawBattle(Graphics graphics) {
       switch(this.state) {
       case 0:
          if(this.attacking) {
@@ -1326,7 +1326,7 @@ public final class GameScreen {
                this.playerAttack.draw(graphics, this.attackFrames[this.facing][this.animFrame], this.position[0] + this.playerOffsets[this.facing * 3 + this.animFrame][0], this.position[1] + this.playerOffsets[this.facing * 3 + this.animFrame][1]);
                this.attackSword.draw(graphics, this.attackFrames[this.facing][this.animFrame], this.attackSwordOffsets[this.facing * 3 + this.animFrame][0] + this.position[0] + this.playerOffsets[this.facing * 3 + this.animFrame][0], this.attackSwordOffsets[this.facing * 3 + this.animFrame][1] + this.position[1] + this.playerOffsets[this.facing * 3 + this.animFrame][1]);
                // The guard sprite shows only on the middle swing frame, the same frame on which
-               // d() applies the hit.
+               // update() applies the hit.
                if(this.animFrame == 1) {
                   this.swordGuard1.draw(graphics, 1, this.attackSwordOffsets[this.facing * 3 + this.animFrame][0] + this.position[0] + this.playerOffsets[this.facing * 3 + this.animFrame][0], this.attackSwordOffsets[this.facing * 3 + this.animFrame][1] + this.position[1] + this.playerOffsets[this.facing * 3 + this.animFrame][1] + 7);
                }
@@ -1381,12 +1381,12 @@ public final class GameScreen {
    /**
     * Draws the shop screen. The bag grid starts at x 6, and the stock sits at x 106 in 3 columns.
     */
-   public final void b(Graphics graphics) {
+   public final void drawShop(Graphics graphics) {
       graphics.setColor(0, 152, 160);
-      graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      this.e(graphics);
+      graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+      this.drawHud(graphics);
       this.numberFont1.draw(graphics, 14, 122, 1);
-      this.a(graphics, gold, 168, 1);
+      this.drawNumber(graphics, gold, 168, 1);
       this.numberFont1.draw(graphics, 15, 168, 1);
       graphics.setColor(208, 216, 192);
       graphics.drawRect(3, 29, 84, 84);
@@ -1438,55 +1438,55 @@ public final class GameScreen {
             // In the stat panel, kinds 2, 4 and 5 change only the defense line and kind 3 only the
             // attack line. numberFont3 marks a gain, numberFont2 a loss and numberFont1 no change.
             if(this.armorDefense > this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.c(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.a(graphics, this.attack, 69, 145);
-               this.b(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
             }
             break;
          case 3:
             if(this.swordAttack > this.attack) {
-               this.c(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumberWithFont3(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             } else if(this.swordAttack == this.attack) {
-               this.a(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumber(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             } else {
-               this.b(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumberWithFont2(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             }
             break;
          case 4:
             if(this.armorDefense > this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.c(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.a(graphics, this.attack, 69, 145);
-               this.b(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
             }
             break;
          case 5:
             if(this.armorDefense > this.defense) {
-               this.c(graphics, this.armorDefense, 69, 155);
-               this.a(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.b(graphics, this.armorDefense, 69, 155);
-               this.a(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
             }
             break;
          case 6:
-            this.a(graphics, this.attack, 69, 145);
-            this.a(graphics, this.defense, 69, 155);
+            this.drawNumber(graphics, this.attack, 69, 145);
+            this.drawNumber(graphics, this.defense, 69, 155);
             break;
          case 1:
          }
@@ -1494,66 +1494,66 @@ public final class GameScreen {
          switch(this.inventory[this.cursorIndex][0]) {
          case 2:
             if(this.armorDefense > this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.c(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.a(graphics, this.attack, 69, 145);
-               this.b(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
             }
             break;
          case 3:
             if(this.swordAttack > this.attack) {
-               this.c(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumberWithFont3(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             } else if(this.swordAttack == this.attack) {
-               this.a(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumber(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             } else {
-               this.b(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumberWithFont2(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             }
             break;
          case 4:
             if(this.armorDefense > this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.c(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.a(graphics, this.attack, 69, 145);
-               this.b(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
             }
             break;
          case 5:
             if(this.armorDefense > this.defense) {
-               this.c(graphics, this.armorDefense, 69, 155);
-               this.a(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.b(graphics, this.armorDefense, 69, 155);
-               this.a(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
             }
             break;
          case 6:
-            this.a(graphics, this.attack, 69, 145);
-            this.a(graphics, this.defense, 69, 155);
+            this.drawNumber(graphics, this.attack, 69, 145);
+            this.drawNumber(graphics, this.defense, 69, 155);
          case 1:
          }
       } else {
-         this.a(graphics, this.attack, 69, 145);
-         this.a(graphics, this.defense, 69, 155);
+         this.drawNumber(graphics, this.attack, 69, 145);
+         this.drawNumber(graphics, this.defense, 69, 155);
       }
 
-      this.a(graphics, this.strength, 69, 165);
-      this.a(graphics, this.vitality, 147, 145);
-      this.a(graphics, this.dexterity, 147, 155);
-      this.a(graphics, this.spirit, 147, 165);
+      this.drawNumber(graphics, this.strength, 69, 165);
+      this.drawNumber(graphics, this.vitality, 147, 145);
+      this.drawNumber(graphics, this.dexterity, 147, 155);
+      this.drawNumber(graphics, this.spirit, 147, 165);
 
       for(i = 0; i < 25; ++i) {
          if(this.inventory[i][0] != 0) {
@@ -1708,12 +1708,12 @@ public final class GameScreen {
     * Draws the inventory and equipment screen. The bag grid starts at x 93, with the equipment
     * slots to its left.
     */
-   public final void c(Graphics graphics) {
+   public final void drawInventory(Graphics graphics) {
       graphics.setColor(0, 152, 160);
-      graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      this.e(graphics);
+      graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+      this.drawHud(graphics);
       this.numberFont1.draw(graphics, 14, 122, 1);
-      this.a(graphics, gold, 168, 1);
+      this.drawNumber(graphics, gold, 168, 1);
       this.numberFont1.draw(graphics, 15, 168, 1);
       graphics.setColor(208, 216, 192);
       graphics.drawRect(90, 29, 84, 84);
@@ -1768,121 +1768,121 @@ public final class GameScreen {
          switch(this.heldItem[0]) {
          case 2:
             if(this.armorDefense > this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.c(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.a(graphics, this.attack, 69, 145);
-               this.b(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
             }
             break;
          case 3:
             if(this.swordAttack > this.attack) {
-               this.c(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumberWithFont3(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             } else if(this.swordAttack == this.attack) {
-               this.a(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumber(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             } else {
-               this.b(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumberWithFont2(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             }
             break;
          case 4:
             if(this.armorDefense > this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.c(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.a(graphics, this.attack, 69, 145);
-               this.b(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
             }
             break;
          case 5:
             if(this.armorDefense > this.defense) {
-               this.c(graphics, this.armorDefense, 69, 155);
-               this.a(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.b(graphics, this.armorDefense, 69, 155);
-               this.a(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
             }
             break;
          case 6:
-            this.a(graphics, this.attack, 69, 145);
-            this.a(graphics, this.defense, 69, 155);
+            this.drawNumber(graphics, this.attack, 69, 145);
+            this.drawNumber(graphics, this.defense, 69, 155);
          case 1:
          }
       } else if(this.cursorSlot < 25 && this.inventory[this.cursorSlot][0] != 0) {
          switch(this.inventory[this.cursorSlot][0]) {
          case 2:
             if(this.armorDefense > this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.c(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.a(graphics, this.attack, 69, 145);
-               this.b(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
             }
             break;
          case 3:
             if(this.swordAttack > this.attack) {
-               this.c(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumberWithFont3(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             } else if(this.swordAttack == this.attack) {
-               this.a(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumber(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             } else {
-               this.b(graphics, this.swordAttack, 69, 145);
-               this.a(graphics, this.defense, 69, 155);
+               this.drawNumberWithFont2(graphics, this.swordAttack, 69, 145);
+               this.drawNumber(graphics, this.defense, 69, 155);
             }
             break;
          case 4:
             if(this.armorDefense > this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.c(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.a(graphics, this.attack, 69, 145);
-               this.b(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
             }
             break;
          case 5:
             if(this.armorDefense > this.defense) {
-               this.c(graphics, this.armorDefense, 69, 155);
-               this.a(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont3(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
             } else if(this.armorDefense == this.defense) {
-               this.a(graphics, this.attack, 69, 145);
-               this.a(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
+               this.drawNumber(graphics, this.armorDefense, 69, 155);
             } else {
-               this.b(graphics, this.armorDefense, 69, 155);
-               this.a(graphics, this.attack, 69, 145);
+               this.drawNumberWithFont2(graphics, this.armorDefense, 69, 155);
+               this.drawNumber(graphics, this.attack, 69, 145);
             }
             break;
          case 6:
-            this.a(graphics, this.attack, 69, 145);
-            this.a(graphics, this.defense, 69, 155);
+            this.drawNumber(graphics, this.attack, 69, 145);
+            this.drawNumber(graphics, this.defense, 69, 155);
          case 1:
          }
       } else {
-         this.a(graphics, this.attack, 69, 145);
-         this.a(graphics, this.defense, 69, 155);
+         this.drawNumber(graphics, this.attack, 69, 145);
+         this.drawNumber(graphics, this.defense, 69, 155);
       }
 
-      this.a(graphics, this.strength, 69, 165);
-      this.a(graphics, this.vitality, 147, 145);
-      this.a(graphics, this.dexterity, 147, 155);
-      this.a(graphics, this.spirit, 147, 165);
+      this.drawNumber(graphics, this.strength, 69, 165);
+      this.drawNumber(graphics, this.vitality, 147, 145);
+      this.drawNumber(graphics, this.dexterity, 147, 155);
+      this.drawNumber(graphics, this.spirit, 147, 165);
       graphics.drawImage(this.dropImage, 140, 120, 20);
 
       // Slots 25 to 29 draw at fixed equipment positions; slot 27 draws nothing.
@@ -1919,20 +1919,20 @@ public final class GameScreen {
    /**
     * Draws the stat menu. A stat with pending points shows base + pending in numberFont3.
     */
-   public final void d(Graphics graphics) {
+   public final void drawStats(Graphics graphics) {
       graphics.setColor(0, 152, 160);
-      graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      this.e(graphics);
+      graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+      this.drawHud(graphics);
       graphics.setColor(64, 184, 208);
       graphics.fillRoundRect(90, 16, 80, 8, 4, 4);
       this.otherIcons.draw(graphics, 0, 100, 16);
-      this.a(graphics, this.exp, 160, 16);
+      this.drawNumber(graphics, this.exp, 160, 16);
       this.otherIcons.draw(graphics, 4, 100, 32);
-      this.a(graphics, this.level, 130, 32);
+      this.drawNumber(graphics, this.level, 130, 32);
       this.playerRun.draw(graphics, 0, 100, 40);
       this.otherIcons.draw(graphics, 1, 9, 25);
       this.otherIcons.draw(graphics, 2, 64, 25);
-      this.a(graphics, this.statPoints, 62, 25);
+      this.drawNumber(graphics, this.statPoints, 62, 25);
       graphics.setColor(72, 152, 208);
       // Stat rows 0 to 3 are highlighted 8 px apart from y 40, and skill rows 4 to 6 are 16 px
       // apart from y 117.
@@ -1974,31 +1974,31 @@ public final class GameScreen {
       this.abilityIcons.draw(graphics, 0, 8, 80);
       this.abilityIcons.draw(graphics, 1, 8, 88);
       if(this.strengthPending > 0) {
-         this.c(graphics, this.strength + this.strengthPending, 62, 40);
+         this.drawNumberWithFont3(graphics, this.strength + this.strengthPending, 62, 40);
       } else {
-         this.a(graphics, this.strength, 62, 40);
+         this.drawNumber(graphics, this.strength, 62, 40);
       }
 
       if(this.vitalityPending > 0) {
-         this.c(graphics, this.vitality + this.vitalityPending, 62, 48);
+         this.drawNumberWithFont3(graphics, this.vitality + this.vitalityPending, 62, 48);
       } else {
-         this.a(graphics, this.vitality, 62, 48);
+         this.drawNumber(graphics, this.vitality, 62, 48);
       }
 
       if(this.dexterityPending > 0) {
-         this.c(graphics, this.dexterity + this.dexterityPending, 62, 56);
+         this.drawNumberWithFont3(graphics, this.dexterity + this.dexterityPending, 62, 56);
       } else {
-         this.a(graphics, this.dexterity, 62, 56);
+         this.drawNumber(graphics, this.dexterity, 62, 56);
       }
 
       if(this.spiritPending > 0) {
-         this.c(graphics, this.spirit + this.spiritPending, 62, 64);
+         this.drawNumberWithFont3(graphics, this.spirit + this.spiritPending, 62, 64);
       } else {
-         this.a(graphics, this.spirit, 62, 64);
+         this.drawNumber(graphics, this.spirit, 62, 64);
       }
 
-      this.a(graphics, this.attack, 62, 80);
-      this.a(graphics, this.defense, 62, 88);
+      this.drawNumber(graphics, this.attack, 62, 80);
+      this.drawNumber(graphics, this.defense, 62, 88);
       this.otherIcons.draw(graphics, 3, 26, 102);
 
       int i;
@@ -2047,7 +2047,7 @@ public final class GameScreen {
       graphics.drawString(this.statDescriptions[this.menuRow], 8, 185, 20);
    }
 
-   public final void e(Graphics graphics) {
+   public final void drawHud(Graphics graphics) {
       this.hpSpFont.draw(graphics, 0, 0, 0);
       graphics.setColor(0);
       graphics.drawLine(16, 1, 56, 1);
@@ -2062,9 +2062,9 @@ public final class GameScreen {
       graphics.fillRect(16, 2, barWidth, 4);
       graphics.setColor(0);
       graphics.fillRect(16 + barWidth, 2, 40 - barWidth, 4);
-      this.a(graphics, this.hp, 24, 8);
+      this.drawNumber(graphics, this.hp, 24, 8);
       this.numberFont1.draw(graphics, 10, 24, 8);
-      this.a(graphics, this.maxHp, 56, 8);
+      this.drawNumber(graphics, this.maxHp, 56, 8);
    }
 
    /**
@@ -2072,7 +2072,7 @@ public final class GameScreen {
     * the right edge: the last digit starts at x − 8, and each higher digit sits 8 px further left.
     * This covers 0 to 99999. Example: 1234 at x 168 draws 1, 2, 3 and 4 at 136, 144, 152 and 160.
     */
-   public final void a(Graphics graphics, int value, int x, int y) {
+   public final void drawNumber(Graphics graphics, int value, int x, int y) {
       if(value >= 10000) {
          this.numberFont1.draw(graphics, value / 10000, x - 40, y);
          this.numberFont1.draw(graphics, value / 1000 % 10, x - 32, y);
@@ -2095,7 +2095,7 @@ public final class GameScreen {
    /**
     * Same layout with numberFont2, which the stat panels use for a value below the current one.
     */
-   public final void b(Graphics graphics, int value, int x, int y) {
+   public final void drawNumberWithFont2(Graphics graphics, int value, int x, int y) {
       if(value >= 10000) {
          this.numberFont2.draw(graphics, value / 10000, x - 40, y);
          this.numberFont2.draw(graphics, value / 1000 % 10, x - 32, y);
@@ -2118,7 +2118,7 @@ public final class GameScreen {
    /**
     * Same layout with numberFont3, used for a value above the current one and for pending stats.
     */
-   public final void c(Graphics graphics, int value, int x, int y) {
+   public final void drawNumberWithFont3(Graphics graphics, int value, int x, int y) {
       if(value >= 10000) {
          this.numberFont3.draw(graphics, value / 10000, x - 40, y);
          this.numberFont3.draw(graphics, value / 1000 % 10, x - 32, y);
@@ -2138,8 +2138,8 @@ public final class GameScreen {
       this.numberFont3.draw(graphics, value % 10, x - 8, y);
    }
 
-   public final void d(Graphics graphics, int value, int x, int y) {
-      this.c(graphics, value, x, y);
+   public final void drawNumberWithIcon(Graphics graphics, int value, int x, int y) {
+      this.drawNumberWithFont3(graphics, value, x, y);
       this.otherIcons.draw(graphics, 0, x - 14, y - 8);
    }
 
@@ -2157,7 +2157,7 @@ public final class GameScreen {
       graphics.setColor(40, 104, 128);
       graphics.fillRect(x + 4, y + 4, 43, 8);
       this.numberFont1.draw(graphics, 15, x + 40, y + 4);
-      this.a(graphics, price, x + 40, y + 4);
+      this.drawNumber(graphics, price, x + 40, y + 4);
    }
 
    /**
@@ -2372,7 +2372,7 @@ public final class GameScreen {
     * Pending stat and skill points, the preview values and the position are not written, so they
     * start from their current values after a load.
     */
-   public final void a(String recordName) {
+   public final void saveGame(String recordName) {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out;
@@ -2416,7 +2416,7 @@ public final class GameScreen {
          out.close();
          RecordStore store;
          // MIDP gives the first record added to a store the id 1. That is the id setRecord
-         // overwrites here and the id b(String) reads back.
+         // overwrites here and the id loadGame(String) reads back.
          if((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
          } else {
@@ -2431,7 +2431,7 @@ public final class GameScreen {
 
    }
 
-   public final void b(String recordName) {
+   public final void loadGame(String recordName) {
       try {
          RecordStore store;
          // The store is opened with create set to true, so on a first run it is empty.

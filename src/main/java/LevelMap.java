@@ -327,7 +327,7 @@ public final class LevelMap {
             this.tileset = null;
          }
 
-         this.tileset = this.canvas.loadSprite(tilesetPath, 16, 16);
+         this.tileset = this.canvas.createSprite(tilesetPath, 16, 16);
          this.tileset.tileFlags = this.tileFlags[mapId];
          if (this.pendingEvent != null) {
             this.pendingEvent = null;
@@ -374,30 +374,30 @@ public final class LevelMap {
    public final int loadNextImage(int step) {
       switch(step) {
       case 26:
-         this.npcSprite = this.canvas.loadSprite("npc1.png", 26, 26);
-         this.npcImage = this.canvas.loadImage("npc2.png");
+         this.npcSprite = this.canvas.createSprite("npc1.png", 26, 26);
+         this.npcImage = this.canvas.createImage("npc2.png");
          break;
       case 27:
-         this.okImage = this.canvas.loadImage("ok.png");
+         this.okImage = this.canvas.createImage("ok.png");
          break;
       case 28:
-         this.missImage = this.canvas.loadImage("miss.png");
+         this.missImage = this.canvas.createImage("miss.png");
          break;
       case 29:
-         this.doorImage = this.canvas.loadImage("door.png");
+         this.doorImage = this.canvas.createImage("door.png");
          break;
       case 30:
-         this.appearSprite = this.canvas.loadSprite("appear.png", 16, 16);
+         this.appearSprite = this.canvas.createSprite("appear.png", 16, 16);
          // Frame delays are in ticks. updateEffects advances once the timer exceeds the delay, so
          // a delay of 2 shows a frame for 3 ticks.
          this.appearSprite.frameDelays = new byte[]{2, 2, 2};
          break;
       case 31:
-         this.boomSprite = this.canvas.loadSprite("boom.png", 26, 27);
+         this.boomSprite = this.canvas.createSprite("boom.png", 26, 27);
          this.boomSprite.frameDelays = new byte[]{1, 1, 1, 1, 1};
          break;
       case 32:
-         this.levelUpSprite = this.canvas.loadSprite("levelup.png", 32, 7);
+         this.levelUpSprite = this.canvas.createSprite("levelup.png", 32, 7);
          break;
       case 33:
          this.buttonSprite = new Sprite("/button.png", 17, 14);
@@ -538,13 +538,13 @@ public final class LevelMap {
             // Only a 6-element dialogState shows the two buttons; the NPC dialog created in
             // updateInteractables has 5.
             if (this.dialogState.length == 6 && this.dialogEnded) {
-               this.buttonSprite.drawFrame(graphics, 0, 0, GameCanvas.height - this.buttonSprite.height);
-               this.buttonSprite.drawFrame(graphics, 1, GameCanvas.width - this.buttonSprite.width, GameCanvas.height - this.buttonSprite.height);
+               this.buttonSprite.draw(graphics, 0, 0, GameCanvas.height - this.buttonSprite.height);
+               this.buttonSprite.draw(graphics, 1, GameCanvas.width - this.buttonSprite.width, GameCanvas.height - this.buttonSprite.height);
             }
 
-            int key = GameCanvas.keyPressed;
+            int key = GameCanvas.keyAction;
             if (this.dialogState.length == 6 && this.dialogEnded) {
-               // Key 8 or 1024 closes the dialog and calls canvas.exitScene. Key 1025 only closes
+               // Key 8 or 1024 closes the dialog and calls canvas.openCoinShop. Key 1025 only closes
                // it.
                if (key != 8 && key != 1024) {
                   if (key == 1025) {
@@ -556,7 +556,7 @@ public final class LevelMap {
                   this.dialogDone = false;
                   this.dialogState = null;
                   this.dialogEnded = false;
-                  this.canvas.exitScene();
+                  this.canvas.openCoinShop();
                }
             } else if (key == 8 || key == 1024) {
                this.dialogDone = false;
@@ -575,7 +575,7 @@ public final class LevelMap {
             }
          }
       } else if (this.inSubScene) {
-         this.player.drawInventory(graphics);
+         this.player.drawShop(graphics);
       } else {
          graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
          graphics.drawImage(this.mapBuffer, this.anchor[0] - this.cameraOffset[0], this.anchor[1] - this.cameraOffset[1], 20);
@@ -630,7 +630,7 @@ public final class LevelMap {
             // tileAt returns -1 outside the map and 0 marks an empty cell, so neither draws. Any
             // other value minus one is the frame.
             if ((tile = this.tileAt(1, firstCol + col, firstRow + row)) > 0) {
-               this.tileset.drawFrame(graphics, tile - 1, this.anchor[0] - this.cameraOffset[0] + col * this.tileset.width, this.anchor[1] - this.cameraOffset[1] + row * this.tileset.height);
+               this.tileset.draw(graphics, tile - 1, this.anchor[0] - this.cameraOffset[0] + col * this.tileset.width, this.anchor[1] - this.cameraOffset[1] + row * this.tileset.height);
             }
          }
       }
@@ -841,7 +841,7 @@ public final class LevelMap {
          for(int j = 0; j < rows; ++j) {
             int tile;
             if ((tile = this.tileAt(0, this.tileOrigin[0] + col + i, this.tileOrigin[1] + row + j)) > 0) {
-               this.tileset.drawFrame(this.bufferGraphics, tile - 1, (col + i) * this.tileset.width, (row + j) * this.tileset.height);
+               this.tileset.draw(this.bufferGraphics, tile - 1, (col + i) * this.tileset.width, (row + j) * this.tileset.height);
             }
          }
       }
@@ -926,11 +926,11 @@ public final class LevelMap {
       for(int index = 0; index < this.interactableCount; ++index) {
          int[] obj;
          switch((obj = (int[])this.interactables.elementAt(index))[0]) {
-         // The test area is the tile below the NPC's tile, and it only counts when gameState is 8
+         // The test area is the tile below the NPC's tile, and it only counts when keyAction is 8
          // and the player faces dirUp.
          case 3:
             // talking to an NPC while facing it
-            if (GameCanvas.gameState == 8 && this.player.facing == GameScreen.dirUp && GameCanvas.hitTest(this.anchor[0] - this.cameraOffset[0] + (obj[1] - this.tileOrigin[0]) * this.tileset.width, this.anchor[1] - this.cameraOffset[1] + (obj[2] + 1 - this.tileOrigin[1]) * this.tileset.height, this.tileset.width, this.tileset.height, this.player.position[0] + this.player.hitBox[0], this.player.position[1] + this.player.hitBox[1], this.player.hitBox[2] - this.player.hitBox[0], this.player.hitBox[3] - this.player.hitBox[1])) {
+            if (GameCanvas.keyAction == 8 && this.player.facing == GameScreen.dirUp && GameCanvas.hitTest(this.anchor[0] - this.cameraOffset[0] + (obj[1] - this.tileOrigin[0]) * this.tileset.width, this.anchor[1] - this.cameraOffset[1] + (obj[2] + 1 - this.tileOrigin[1]) * this.tileset.height, this.tileset.width, this.tileset.height, this.player.position[0] + this.player.hitBox[0], this.player.position[1] + this.player.hitBox[1], this.player.hitBox[2] - this.player.hitBox[0], this.player.hitBox[3] - this.player.hitBox[1])) {
                // obj[3] of 0 opens message 0 and restores hp. Values 1 to 4 open sub-scenes 0 to
                // 3, and other values do nothing.
                switch(obj[3]) {
@@ -1006,7 +1006,7 @@ public final class LevelMap {
             break;
          case 10:
             // Sets triggered and removes itself, so it fires only once.
-            if (this.player.moved && GameCanvas.hitTestArea(this.anchor[0] - this.cameraOffset[0] + (obj[1] - this.tileOrigin[0]) * this.tileset.width, this.anchor[1] - this.cameraOffset[1] + (obj[2] - this.tileOrigin[1]) * this.tileset.height, this.tileset.width * obj[3], this.tileset.height * obj[4], this.player.position[0] + this.player.hitBox[0], this.player.position[1] + this.player.hitBox[1], this.player.hitBox[2] - this.player.hitBox[0], this.player.hitBox[3] - this.player.hitBox[1])) {
+            if (this.player.moved && GameCanvas.hitTest(this.anchor[0] - this.cameraOffset[0] + (obj[1] - this.tileOrigin[0]) * this.tileset.width, this.anchor[1] - this.cameraOffset[1] + (obj[2] - this.tileOrigin[1]) * this.tileset.height, this.tileset.width * obj[3], this.tileset.height * obj[4], this.player.position[0] + this.player.hitBox[0], this.player.position[1] + this.player.hitBox[1], this.player.hitBox[2] - this.player.hitBox[0], this.player.hitBox[3] - this.player.hitBox[1])) {
                this.triggered = true;
                if (this.interactables.contains(obj)) {
                   this.interactables.removeElement(obj);
@@ -1100,8 +1100,8 @@ public final class LevelMap {
 
    private void updatePickups() {
       // pendingEvent: pickup kind, value, index in pickups
-      if (GameCanvas.gameState == 8 && this.pendingEvent != null) {
-         // Collection happens one step after contact, once gameState is 8. The stored index stays
+      if (GameCanvas.keyAction == 8 && this.pendingEvent != null) {
+         // Collection happens one step after contact, once keyAction is 8. The stored index stays
          // valid because other code only appends to pickups.
          this.pickups.removeElementAt(this.pendingEvent[2]);
          --this.pickupCount;
@@ -1487,19 +1487,19 @@ public final class LevelMap {
       }
 
       if ((x = this.anchor[0] - this.cameraOffset[0] + (2 - this.tileOrigin[0]) * this.tileset.width) > -32 && x < GameCanvas.width && (y = this.anchor[1] - this.cameraOffset[1] + (11 - this.tileOrigin[1]) * this.tileset.height) > -32 && y < GameCanvas.height) {
-         this.npcSprite.drawFrame(graphics, 0, x - 3, y - 5);
+         this.npcSprite.draw(graphics, 0, x - 3, y - 5);
       }
 
       if ((x = this.anchor[0] - this.cameraOffset[0] + (6 - this.tileOrigin[0]) * this.tileset.width) > -32 && x < GameCanvas.width && (y = this.anchor[1] - this.cameraOffset[1] + (11 - this.tileOrigin[1]) * this.tileset.height) > -32 && y < GameCanvas.height) {
-         this.npcSprite.drawFrame(graphics, 1, x - 4, y - 8);
+         this.npcSprite.draw(graphics, 1, x - 4, y - 8);
       }
 
       if ((x = this.anchor[0] - this.cameraOffset[0] + (13 - this.tileOrigin[0]) * this.tileset.width) > -32 && x < GameCanvas.width && (y = this.anchor[1] - this.cameraOffset[1] + (11 - this.tileOrigin[1]) * this.tileset.height) > -32 && y < GameCanvas.height) {
-         this.npcSprite.drawFrame(graphics, 2, x - 4, y - 5);
+         this.npcSprite.draw(graphics, 2, x - 4, y - 5);
       }
 
       if ((x = this.anchor[0] - this.cameraOffset[0] + (17 - this.tileOrigin[0]) * this.tileset.width) > -32 && x < GameCanvas.width && (y = this.anchor[1] - this.cameraOffset[1] + (11 - this.tileOrigin[1]) * this.tileset.height) > -32 && y < GameCanvas.height) {
-         this.npcSprite.drawFrame(graphics, 3, x - 4, y - 8);
+         this.npcSprite.draw(graphics, 3, x - 4, y - 8);
       }
 
    }
@@ -1510,7 +1510,7 @@ public final class LevelMap {
          if ((effect = (int[])this.effects.elementAt(index))[1] >= -32 && effect[1] <= GameCanvas.width && effect[2] >= -32 && effect[2] <= GameCanvas.height) {
             switch(effect[0]) {
             case 0:
-               this.appearSprite.drawFrame(graphics, effect[4], effect[1], effect[2]);
+               this.appearSprite.draw(graphics, effect[4], effect[1], effect[2]);
                break;
             case 1:
                this.player.drawNumber(graphics, effect[4], effect[1], effect[2]);
@@ -1525,10 +1525,10 @@ public final class LevelMap {
                this.player.drawNumberWithIcon(graphics, effect[4], effect[1], effect[2]);
                break;
             case 5:
-               this.levelUpSprite.drawFrame(graphics, effect[4], effect[1], effect[2]);
+               this.levelUpSprite.draw(graphics, effect[4], effect[1], effect[2]);
                break;
             case 6:
-               this.boomSprite.drawFrame(graphics, effect[4], effect[1], effect[2]);
+               this.boomSprite.draw(graphics, effect[4], effect[1], effect[2]);
                break;
             case 7:
                graphics.drawImage(this.missImage, effect[1], effect[2], 20);
@@ -1549,31 +1549,31 @@ public final class LevelMap {
                // Appearing enemies blink by drawing on even ticks only.
                if (enemy[3] % 2 == 0) {
                   if (enemy[8] < 11) {
-                     this.enemySprites[enemy[0]].drawFrame(graphics, this.frameOffsets[0][enemy[4]] * 3, enemy[1], enemy[2]);
+                     this.enemySprites[enemy[0]].draw(graphics, this.frameOffsets[0][enemy[4]] * 3, enemy[1], enemy[2]);
                   } else {
-                     this.enemySprites[enemy[0]].drawFrame(graphics, this.frameOffsets[1][enemy[4]] * 3, enemy[1], enemy[2]);
+                     this.enemySprites[enemy[0]].draw(graphics, this.frameOffsets[1][enemy[4]] * 3, enemy[1], enemy[2]);
                   }
                }
                break;
             case 1:
                if (enemy[8] < 11) {
-                  this.enemySprites[enemy[0]].drawFrame(graphics, this.frameOffsets[0][enemy[4]] * 3 + enemy[5], enemy[1], enemy[2]);
+                  this.enemySprites[enemy[0]].draw(graphics, this.frameOffsets[0][enemy[4]] * 3 + enemy[5], enemy[1], enemy[2]);
                } else {
-                  this.enemySprites[enemy[0]].drawFrame(graphics, this.frameOffsets[1][enemy[4]] * 3 + enemy[5], enemy[1], enemy[2]);
+                  this.enemySprites[enemy[0]].draw(graphics, this.frameOffsets[1][enemy[4]] * 3 + enemy[5], enemy[1], enemy[2]);
                }
                break;
             case 2:
                if (enemy[8] < 11) {
-                  this.enemySprites[enemy[0]].drawFrame(graphics, this.frameOffsets[0][enemy[4]] * 3 + enemy[5], enemy[1], enemy[2]);
+                  this.enemySprites[enemy[0]].draw(graphics, this.frameOffsets[0][enemy[4]] * 3 + enemy[5], enemy[1], enemy[2]);
                } else {
-                  this.enemySprites[enemy[0]].drawFrame(graphics, this.frameOffsets[1][enemy[4]] * 3 + enemy[5], enemy[1], enemy[2]);
+                  this.enemySprites[enemy[0]].draw(graphics, this.frameOffsets[1][enemy[4]] * 3 + enemy[5], enemy[1], enemy[2]);
                }
                break;
             case 3:
                if (enemy[8] < 11) {
-                  this.enemySprites[enemy[0]].drawFrame(graphics, this.frameOffsets[0][enemy[4]] * 3, enemy[1], enemy[2]);
+                  this.enemySprites[enemy[0]].draw(graphics, this.frameOffsets[0][enemy[4]] * 3, enemy[1], enemy[2]);
                } else {
-                  this.enemySprites[enemy[0]].drawFrame(graphics, this.frameOffsets[1][enemy[4]] * 3, enemy[1], enemy[2]);
+                  this.enemySprites[enemy[0]].draw(graphics, this.frameOffsets[1][enemy[4]] * 3, enemy[1], enemy[2]);
                }
                break;
             case 4:
@@ -1581,9 +1581,9 @@ public final class LevelMap {
                if (enemy[3] % 2 == 0 || enemy[3] < 4) {
                   // Shown for the first 4 knockback ticks, then on even ticks only.
                   if (enemy[8] < 11) {
-                     this.enemySprites[enemy[0]].drawFrame(graphics, this.frameOffsets[0][enemy[4]] * 3, enemy[1], enemy[2]);
+                     this.enemySprites[enemy[0]].draw(graphics, this.frameOffsets[0][enemy[4]] * 3, enemy[1], enemy[2]);
                   } else {
-                     this.enemySprites[enemy[0]].drawFrame(graphics, this.frameOffsets[1][enemy[4]] * 3, enemy[1], enemy[2]);
+                     this.enemySprites[enemy[0]].draw(graphics, this.frameOffsets[1][enemy[4]] * 3, enemy[1], enemy[2]);
                   }
                }
                break;
@@ -1605,19 +1605,19 @@ public final class LevelMap {
                graphics.drawImage(this.player.moneyImage, pickup[1], pickup[2], 20);
                break;
             case 2:
-               this.player.armorIcons.drawFrame(graphics, pickup[4], pickup[1], pickup[2]);
+               this.player.armorIcons.draw(graphics, pickup[4], pickup[1], pickup[2]);
                break;
             case 3:
-               this.player.swordIcons.drawFrame(graphics, pickup[4], pickup[1], pickup[2]);
+               this.player.swordIcons.draw(graphics, pickup[4], pickup[1], pickup[2]);
                break;
             case 4:
-               this.player.shieldIcons.drawFrame(graphics, pickup[4], pickup[1], pickup[2]);
+               this.player.shieldIcons.draw(graphics, pickup[4], pickup[1], pickup[2]);
                break;
             case 5:
-               this.player.headIcons.drawFrame(graphics, pickup[4], pickup[1], pickup[2]);
+               this.player.headIcons.draw(graphics, pickup[4], pickup[1], pickup[2]);
                break;
             case 6:
-               this.player.itemIcons.drawFrame(graphics, pickup[4], pickup[1], pickup[2]);
+               this.player.itemIcons.draw(graphics, pickup[4], pickup[1], pickup[2]);
                break;
             case 10:
                graphics.drawImage(this.doorImage, pickup[1], pickup[2], 20);
@@ -1648,7 +1648,7 @@ public final class LevelMap {
          graphics.drawString(this.player.shieldNames[this.pendingEvent[1]], GameCanvas.width / 2, GameCanvas.height, 33);
          return;
       case 5:
-         graphics.drawString(this.player.headNames[this.pendingEvent[1]], GameCanvas.width / 2, GameCanvas.height, 33);
+         graphics.drawString(this.player.helmetNames[this.pendingEvent[1]], GameCanvas.width / 2, GameCanvas.height, 33);
          return;
       case 6:
          graphics.drawString(this.player.itemNames[this.pendingEvent[1]], GameCanvas.width / 2, GameCanvas.height, 33);

@@ -19,7 +19,7 @@ public final class MapScene extends Scene {
 	 * Index 0 is the start point and is always ringed. Entry i+1 gets a ring once gameFlag exceeds
 	 * i.
 	 */
-	public final int cursorPositions[][] = { { 139, 178 }, { 120, 153 }, { 114, 137 } };
+	public final int cursorPositions[][] = { { 139, 178 }, { 120, 153 }, { 114, 137 }, { 60, 90 } };
 	/**
 	 * Indexed by stage while the region select screen is shown; index 0 is the start point.
 	 */
@@ -58,7 +58,7 @@ public final class MapScene extends Scene {
 	 */
 	public final void update() {
 		if (GameCanvas.menuOpen) {
-			switch (GameCanvas.keyState) {
+			switch (GameCanvas.keyAction) {
 			// Key 1 moves up and wraps from the first of the five entries to the last.
 			case 1:
 				if (menuIndex == 0)
@@ -121,8 +121,8 @@ public final class MapScene extends Scene {
 		// A failed load is only logged; the phase advances anyway.
 		case 1:
 			try {
-				mapImage = canvas.loadImage("map.png");
-				cursorImage = canvas.loadImage("cursor.png");
+				mapImage = canvas.createImage("map.png");
+				cursorImage = canvas.createImage("cursor.png");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -134,7 +134,7 @@ public final class MapScene extends Scene {
 				timer++;
 			else
 				timer = 0;
-			switch (GameCanvas.keyState) {
+			switch (GameCanvas.keyAction) {
 			case 1:
 				// Only regions up to gameFlag can be chosen, so locked regions stay out of reach.
 				if (stage < GameScreen.gameFlag)
@@ -365,7 +365,7 @@ public final class MapScene extends Scene {
 			break;
 		case 13:
 			// 1024 revives in place; 1025 returns to the start area.
-			switch (GameCanvas.keyState) {
+			switch (GameCanvas.keyAction) {
 			case 1024:
 				canvas.reviveInPlace();
 				setPhase(17);
@@ -437,7 +437,7 @@ public final class MapScene extends Scene {
 		// The pause menu covers the whole screen and replaces every phase's drawing.
 		if (GameCanvas.menuOpen) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 			g.setColor(0xC7D7FF);
 			g.fillRoundRect(48, 56, 80, 80, 6, 6);
 			g.setColor(0xFFF8C9);
@@ -455,7 +455,7 @@ public final class MapScene extends Scene {
 		switch (phase) {
 		case 0:
 			g.setColor(0);
-			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 			g.drawRect(34, 96, 110, 34);
 			g.drawRect(33, 95, 112, 36);
 			g.setColor(0xFFFFFF);
@@ -487,7 +487,7 @@ public final class MapScene extends Scene {
 			if (stage < 5) {
 				g.drawImage(cursorImage, cursorPositions[stage][0], cursorPositions[stage][1], Graphics.RIGHT
 						| Graphics.BOTTOM);
-				g.drawString(regionNames[stage], 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(regionNames[stage], 0, GameCanvas.height, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			break;
 		case 10:
@@ -499,38 +499,38 @@ public final class MapScene extends Scene {
 			break;
 		case 13:
 			g.setColor(0);
-			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 			g.setColor(0xFFFFFF);
 			g.drawString("角色死亡，你可以选择", 0, 0, 0);
 			g.drawString("原地复活或者回城", 0, 20, 0);
-			g.drawString("原地复活", 0, GameCanvas.screenHeight - 20, 0);
-			g.drawString("回城", GameCanvas.screenWidth, GameCanvas.screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
+			g.drawString("原地复活", 0, GameCanvas.height - 20, 0);
+			g.drawString("回城", GameCanvas.width, GameCanvas.height - 20, Graphics.TOP | Graphics.RIGHT);
 			break;
 		case 15:
 			g.setColor(0);
 			// Each tick the bars move in 7 px from top and bottom and 6 px from left and right.
-			g.fillRect(0, timer * 7, GameCanvas.screenWidth, 7);
-			g.fillRect(timer * 6, 0, 6, GameCanvas.screenHeight);
-			g.fillRect(0, GameCanvas.screenHeight - 7 * timer, GameCanvas.screenWidth, 7);
-			g.fillRect(GameCanvas.screenWidth - 6 * timer, 0, 6, GameCanvas.screenHeight);
+			g.fillRect(0, timer * 7, GameCanvas.width, 7);
+			g.fillRect(timer * 6, 0, 6, GameCanvas.height);
+			g.fillRect(0, GameCanvas.height - 7 * timer, GameCanvas.width, 7);
+			g.fillRect(GameCanvas.width - 6 * timer, 0, 6, GameCanvas.height);
 			break;
 		case 16:
 			g.setColor(0);
-			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 			// The units digit of stage picks the floor banner. First floors (stage 1–3) show no
 			// text.
 			if (stage >= 10 && stage % 10 == 0)
-				g.drawString("第二层", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.TOP
+				g.drawString("第二层", GameCanvas.width / 2, GameCanvas.height / 2, Graphics.TOP
 						| Graphics.HCENTER);
 			else if (stage >= 10 && stage % 10 == 1)
-				g.drawString("第三层", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.TOP
+				g.drawString("第三层", GameCanvas.width / 2, GameCanvas.height / 2, Graphics.TOP
 						| Graphics.HCENTER);
 			else if (stage >= 10 && stage % 10 == 2)
-				g.drawString("第四层", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.TOP
+				g.drawString("第四层", GameCanvas.width / 2, GameCanvas.height / 2, Graphics.TOP
 						| Graphics.HCENTER);
 			break;
 		case 21:
-			battle.drawShop(g);
+			battle.drawInventory(g);
 			break;
 		case 22:
 			battle.drawStats(g);

@@ -23,7 +23,7 @@ public final class MenuScene extends Scene {
 			break;
 		case 10:
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 			break;
 		case 11:
 			g.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -72,7 +72,7 @@ public final class MenuScene extends Scene {
 			phase++;
 			break;
 		case 11:
-			switch (GameCanvas.keyState) {
+			switch (GameCanvas.keyAction) {
 			// Up and down wrap around the four entries.
 			case 1:
 				if (menuIndex == 0)
