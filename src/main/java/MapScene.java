@@ -517,6 +517,7 @@ public final class MapScene extends Scene {
 		case 16:
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+			g.setColor(0xFFFFFF);
 			// The units digit of stage picks the floor banner. First floors (stage 1–3) show no
 			// text.
 			if (stage >= 10 && stage % 10 == 0)
