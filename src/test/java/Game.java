@@ -41,7 +41,26 @@ public class Game {
 		Game game = start();
 		game.awaitMenu();
 		game.press(FIRE);
-		game.await("the town", () -> game.map() != null && game.map().phase == 11);
+		game.await("the town", () -> game.map() != null && game.map().phase == 11 && !game.level().fadeActive);
+		return game;
+	}
+
+	/**
+	 * Walks out of the town's exit into the region select.
+	 */
+	public static void regionSelect(Game game) {
+		game.hold(DOWN, "the region select", () -> game.map().phase == 2);
+	}
+
+	/**
+	 * Plays from the title into the chosen stage, entered from the region select.
+	 */
+	public static Game startOnFloor(int stage) {
+		Game game = startInTown();
+		regionSelect(game);
+		game.map().stage = stage;
+		game.press(LEFT_SOFT);
+		game.await("the floor", () -> game.map().phase == 11 && !game.level().fadeActive);
 		return game;
 	}
 
@@ -50,16 +69,25 @@ public class Game {
 	}
 
 	public static void await(String what, Condition condition) {
-		long end = System.currentTimeMillis() + 10000;
+		if (!within(10000, condition))
+			fail("timed out waiting for " + what);
+	}
+
+	/**
+	 * Whether the condition is met within the given milliseconds.
+	 */
+	public static boolean within(long millis, Condition condition) {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.met()) {
 			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
+				return false;
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				fail("interrupted");
 			}
 		}
+		return true;
 	}
 
 	public void awaitMenu() {
