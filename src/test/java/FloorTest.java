@@ -32,7 +32,10 @@ public class FloorTest {
 				return 0;
 			}
 		};
-		// Held in front of the player's swing, resting.
+		// The other two wait far off screen, where enemies do not move; this one rests in front
+		// of the player's swing.
+		((int[]) level.enemies.elementAt(1))[1] = -200;
+		((int[]) level.enemies.elementAt(2))[1] = -200;
 		enemy[1] = player.position[0] - 14;
 		enemy[2] = player.position[1] + 14;
 		enemy[7] = 3;
@@ -93,7 +96,12 @@ public class FloorTest {
 		}
 		Game.await("the ambush to be slain", () -> level.enemyCount == 0);
 		game.hold(Game.RIGHT, "the door area's columns", () -> level.cameraOffset[0] + player.position[0] >= 232);
-		game.hold(Game.DOWN, "the door to open", () -> level.pickupCount > 0);
+		game.hold(Game.DOWN, "the door to open", () -> {
+			for (int i = 0; i < level.pickupCount; i++)
+				if (((int[]) level.pickups.elementAt(i))[0] == 10)
+					return true;
+			return false;
+		});
 		game.hold(Game.UP, "the door", () -> game.map().phase != 11);
 		Game.await("the region select", () -> game.map().phase == 2);
 		assertEquals(2, GameScreen.gameFlag);
