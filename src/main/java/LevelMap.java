@@ -329,9 +329,11 @@ public final class LevelMap {
 
          this.tileset = this.canvas.createSprite(tilesetPath, 16, 16);
          this.tileset.tileFlags = this.tileFlags[mapId];
-         if (this.pendingEvent != null) {
-            this.pendingEvent = null;
-         }
+      }
+
+      // A touched pickup's index points into the pickups that are emptied below.
+      if (this.pendingEvent != null) {
+         this.pendingEvent = null;
       }
 
       this.fadeActive = true;

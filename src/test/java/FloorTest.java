@@ -71,11 +71,16 @@ public class FloorTest {
 	 */
 	@Test
 	public void doorOpensWhenNoEnemyIsLeftAndLeadsToTheNextFloor() {
+		// A pickup touched and not taken stays on its own floor.
+		level.addPickup(0, player.position[0] + 10, player.position[1], 5);
 		game.hold(Game.RIGHT, "the right of the ambush", () -> level.cameraOffset[0] + player.position[0] >= 244);
 		game.hold(Game.DOWN, "the door", () -> game.map().phase != 11);
 		Game.await("the second floor", () -> game.map().phase == 11 && game.map().stage == 10);
 		assertEquals(40, level.mapSize[0]);
 		assertEquals(11, level.counter);
+		game.press(Game.FIRE);
+		game.hold(Game.DOWN, "play on the next floor", () -> player.position[1] > 88);
+		assertEquals(0, GameScreen.gold);
 	}
 
 	/**
