@@ -266,6 +266,19 @@ public class RulesTest {
 		assertEquals(20 * 9, sheet.getWidth());
 	}
 
+	// The region select
+
+	@Test
+	public void regionSelectDrawsAllThreeRegionsOnceTheSecondIsCleared() {
+		MapScene map = new MapScene(game.canvas);
+		map.mapImage = game.canvas.createImage("map.png");
+		map.cursorImage = game.canvas.createImage("cursor.png");
+		map.phase = 2;
+		map.stage = 3;
+		GameScreen.gameFlag = 3;
+		map.render(Image.createImage(GameCanvas.width, GameCanvas.height).getGraphics());
+	}
+
 	// Input
 
 	@Test
