@@ -126,7 +126,7 @@ public class FloorTest {
 		game.hold(Game.DOWN, "the region select", () -> map.phase == 2);
 		game.press(Game.UP);
 		game.press(Game.LEFT_SOFT);
-		Game.await("the floor", () -> map.phase == 11 && !level.fadeActive);
+		game.awaitPlay("the floor");
 		die();
 		Transition.answerPaid(true);
 		game.press(Game.LEFT_SOFT);

@@ -41,15 +41,15 @@ public class Game {
 		Game game = start();
 		game.awaitMenu();
 		game.press(FIRE);
-		game.await("the town", () -> game.map() != null && game.map().phase == 11 && !game.level().fadeActive);
+		game.awaitPlay("the town");
 		return game;
 	}
 
 	/**
 	 * Walks out of the town's exit into the region select.
 	 */
-	public static void regionSelect(Game game) {
-		game.hold(DOWN, "the region select", () -> game.map().phase == 2);
+	public void regionSelect() {
+		hold(DOWN, "the region select", () -> map().phase == 2);
 	}
 
 	/**
@@ -57,10 +57,10 @@ public class Game {
 	 */
 	public static Game startOnFloor(int stage) {
 		Game game = startInTown();
-		regionSelect(game);
+		game.regionSelect();
 		game.map().stage = stage;
 		game.press(LEFT_SOFT);
-		game.await("the floor", () -> game.map().phase == 11 && !game.level().fadeActive);
+		game.awaitPlay("the floor");
 		return game;
 	}
 
@@ -88,6 +88,13 @@ public class Game {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Waits for play on a built map, once its fade has ended.
+	 */
+	public void awaitPlay(String what) {
+		await(what, () -> map() != null && map().phase == 11 && !level().fadeActive);
 	}
 
 	public void awaitMenu() {

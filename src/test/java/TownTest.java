@@ -110,7 +110,7 @@ public class TownTest {
 
 	@Test
 	public void exitLeadsToRegionSelectWhichReachesOnlyUnlockedRegions() {
-		Game.regionSelect(game);
+		game.regionSelect();
 		MapScene map = game.map();
 		game.press(Game.UP);
 		game.press(Game.UP);
