@@ -570,7 +570,7 @@ public final class GameScreen {
             }
             break;
          case 6:
-            if(this.stageNodes[this.cursorSlot][1] != -1 && this.stageNodes[this.cursorSlot][0] < 32) {
+            if(this.stageNodes[this.cursorSlot][1] != -1 && this.stageNodes[this.cursorSlot][1] < 32) {
                if(this.stageNodes[this.cursorSlot][1] < 25) {
                   this.cursorSlot = this.stageNodes[this.cursorSlot][1];
                   break;
@@ -634,15 +634,17 @@ public final class GameScreen {
                   this.g();
                }
 
-               // Leaving an equipment slot clears that slot's bonus. Slot 27 clears baseDefense.
+               // Leaving an equipment slot gives that slot the bonus of what the swap left there:
+               // none when it is empty or holds another kind, and the same bonus when the item was
+               // put back. Slot 27 clears baseDefense.
                if(this.heldSlot > 24) {
                   switch(this.heldSlot) {
                   case 25:
-                     this.swordBonus = 0;
+                     this.swordBonus = this.inventory[25][0] == 3 ? this.swordPower[this.inventory[25][1]] : 0;
                      this.g();
                      break;
                   case 26:
-                     this.helmetBonus = 0;
+                     this.helmetBonus = this.inventory[26][0] == 5 ? this.helmetPower[this.inventory[26][1]] : 0;
                      this.g();
                      break;
                   case 27:
@@ -650,11 +652,11 @@ public final class GameScreen {
                      this.g();
                      break;
                   case 28:
-                     this.armorBonus = 0;
+                     this.armorBonus = this.inventory[28][0] == 2 ? this.armorPower[this.inventory[28][1]] : 0;
                      this.g();
                      break;
                   case 29:
-                     this.shieldBonus = 0;
+                     this.shieldBonus = this.inventory[29][0] == 4 ? this.shieldPower[this.inventory[29][1]] : 0;
                      this.g();
                   }
                }
@@ -850,6 +852,7 @@ public final class GameScreen {
                } else if(this.cursorIndex < 25) {
                   // A stock item dropped on a bag slot is a purchase. Gold is checked and taken
                   // before the item is written to that slot.
+                  int paid = gold;
                   int bought = 0;
                   switch(this.shopItems[this.targetSlot - 25][0]) {
                   case 2:
@@ -884,7 +887,10 @@ public final class GameScreen {
                   }
 
                   this.holding = false;
-                  if(bought != 0) {
+                  if(bought != 0 && this.inventory[this.cursorIndex][0] != 0) {
+                     // A slot that holds an item is not overwritten, so the gold is given back.
+                     gold = paid;
+                  } else if(bought != 0) {
                      this.inventory[this.cursorIndex][0] = this.shopItems[this.targetSlot - 25][0];
                      this.inventory[this.cursorIndex][1] = this.shopItems[this.targetSlot - 25][1];
                   } else {
@@ -2433,11 +2439,15 @@ public final class GameScreen {
 
    public final void loadGame(String recordName) {
       try {
-         RecordStore store;
+         RecordStore store = RecordStore.openRecordStore(recordName, true);
          // The store is opened with create set to true, so on a first run it is empty.
-         // getRecord(1) then throws, and the catch below sets up a new game.
-         byte[] data = (store = RecordStore.openRecordStore(recordName, true)).getRecord(1);
-         store.closeRecordStore();
+         // getRecord(1) then throws, the store is closed, and the catch below sets up a new game.
+         byte[] data;
+         try {
+            data = store.getRecord(1);
+         } finally {
+            store.closeRecordStore();
+         }
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
          this.hp = in.readInt();

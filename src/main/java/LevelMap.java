@@ -613,12 +613,12 @@ public final class LevelMap {
       // Same rounding as in scrollBy. Tiles are drawn relative to the buffer anchor, so they stay
       // aligned with the buffered lower layer.
       int firstCol = this.cameraOffset[0] / this.tileset.width;
-      if (this.cameraOffset[0] < 0) {
+      if (this.cameraOffset[0] < 0 && this.cameraOffset[0] % this.tileset.width != 0) {
          --firstCol;
       }
 
       int firstRow = this.cameraOffset[1] / this.tileset.height;
-      if (this.cameraOffset[1] < 0) {
+      if (this.cameraOffset[1] < 0 && this.cameraOffset[1] % this.tileset.height != 0) {
          --firstRow;
       }
 
@@ -765,14 +765,15 @@ public final class LevelMap {
          }
 
          // Java division truncates towards zero. Stepping back one puts a slightly negative offset
-         // such as -5 on column -1 instead of 0.
+         // such as -5 on column -1 instead of 0; an exact multiple such as -16 is already on its
+         // column.
          int col = this.cameraOffset[0] / this.tileset.width;
-         if (this.cameraOffset[0] < 0) {
+         if (this.cameraOffset[0] < 0 && this.cameraOffset[0] % this.tileset.width != 0) {
             --col;
          }
 
          int row = this.cameraOffset[1] / this.tileset.height;
-         if (this.cameraOffset[1] < 0) {
+         if (this.cameraOffset[1] < 0 && this.cameraOffset[1] % this.tileset.height != 0) {
             --row;
          }
 

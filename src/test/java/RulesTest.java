@@ -173,6 +173,21 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aStockItemDroppedOnATakenBagSlotIsNotBought() {
+		key(0);
+		player.handleShopInput(3);
+		level.dialogState = null;
+		GameScreen.gold = 100;
+		player.cursorIndex = 25;
+		key(8);
+		player.handleShopInput(3);
+		player.cursorIndex = 3;
+		player.handleShopInput(3);
+		assertArrayEquals(new byte[] { 2, 0 }, player.inventory[3]);
+		assertEquals(100, GameScreen.gold);
+	}
+
+	@Test
 	public void sellingGivesHalfThePriceOfItsKind() {
 		key(0);
 		player.handleShopInput(3);
@@ -203,6 +218,26 @@ public class RulesTest {
 		assertEquals(0, player.armorBonus);
 		assertEquals(5, player.defense);
 		assertArrayEquals(new byte[] { 2, 0 }, player.inventory[9]);
+	}
+
+	@Test
+	public void equipmentPutBackKeepsItsBonusAndOneSwappedInGivesItsOwn() {
+		player.cursorSlot = 3;
+		key(1024);
+		player.handleInventoryInput();
+		player.cursorSlot = 28;
+		player.handleInventoryInput();
+		player.handleInventoryInput();
+		player.handleInventoryInput();
+		assertEquals(2, player.armorBonus);
+		assertEquals(7, player.defense);
+		player.inventory[9] = new byte[] { 2, 1 };
+		player.handleInventoryInput();
+		player.cursorSlot = 9;
+		player.handleInventoryInput();
+		assertArrayEquals(new byte[] { 2, 1 }, player.inventory[28]);
+		assertEquals(3, player.armorBonus);
+		assertEquals(8, player.defense);
 	}
 
 	// The stat menu
@@ -253,6 +288,32 @@ public class RulesTest {
 		assertEquals(3, level.tileLayers[0][2][0]);
 		assertEquals(4, level.tileLayers[0][0][1]);
 		assertEquals(11, level.tileLayers[1][1][1]);
+	}
+
+	/**
+	 * Entered at column 5, the camera starts exactly one tile left of the map. The lower layer is
+	 * cleared from the buffer, so only the upper layer's tile at column 0, row 2 is drawn: on
+	 * screen at 16, 32, and after a scroll down by 4 at 16, 28.
+	 */
+	@Test
+	public void theUpperLayerLinesUpWithTheLowerWhenTheCameraStartsATileOutsideTheMap() {
+		for (int step = 0; step <= 33;)
+			step = step <= 25 ? player.loadSprite(step) : level.loadNextImage(step);
+		level.enterMap("map1.png", "/map1", 0, 5, 7);
+		level.fadeActive = false;
+		level.tileLayers[1][0][2] = 1;
+		Image screen = Image.createImage(GameCanvas.width, GameCanvas.height);
+		int[] pixel = new int[1];
+		for (int scroll = 0; scroll <= 4; scroll += 4) {
+			player.position[1] = 104;
+			level.scrollBy(0, scroll);
+			level.bufferGraphics.setClip(0, 0, level.viewSize[0], level.viewSize[1]);
+			level.bufferGraphics.setColor(0);
+			level.bufferGraphics.fillRect(0, 0, level.viewSize[0], level.viewSize[1]);
+			level.paint(screen.getGraphics());
+			screen.getRGB(pixel, 0, 1, 16 + 8, 32 - scroll + 8, 1, 1);
+			assertTrue(pixel[0] + " at scroll " + scroll, (pixel[0] & 0xFFFFFF) != 0);
+		}
 	}
 
 	@Test
