@@ -852,7 +852,7 @@ public final class GameScreen {
                } else if(this.cursorIndex < 25) {
                   // A stock item dropped on a bag slot is a purchase. Gold is checked and taken
                   // before the item is written to that slot.
-                  int paid = gold;
+                  int goldBefore = gold;
                   int bought = 0;
                   switch(this.shopItems[this.targetSlot - 25][0]) {
                   case 2:
@@ -889,7 +889,7 @@ public final class GameScreen {
                   this.holding = false;
                   if(bought != 0 && this.inventory[this.cursorIndex][0] != 0) {
                      // A slot that holds an item is not overwritten, so the gold is given back.
-                     gold = paid;
+                     gold = goldBefore;
                   } else if(bought != 0) {
                      this.inventory[this.cursorIndex][0] = this.shopItems[this.targetSlot - 25][0];
                      this.inventory[this.cursorIndex][1] = this.shopItems[this.targetSlot - 25][1];
