@@ -205,7 +205,7 @@ public final class GameScreen {
     * 10, shieldSkill 0, attackBase 0, swordBonus 4 and swordSkill 5 give attack 10 × 1 + 0 + 4 × 2
     * = 18. hp is not clamped to the new maxHp here.
     */
-   private void g() {
+   private void updateStats() {
       this.maxHp = this.spirit * 3;
       this.attack = this.strength * (this.shieldSkill / 5 + 1) + this.attackBase + this.swordBonus * (this.swordSkill / 5 + 1);
       this.defense = this.dexterity + (this.baseDefense + this.helmetBonus + this.armorBonus + this.shieldBonus) * (this.armorSkill / 5 + 1);
@@ -336,9 +336,9 @@ public final class GameScreen {
          switch(this.state) {
          case 0:
             this.tickTimer();
-            this.h();
-            // h() runs first, so animFrame is already advanced here. A swing starts at frame 0 and
-            // lands its hit on the next tick at frame 1, exactly once per swing.
+            this.readInput();
+            // readInput() runs first, so animFrame is already advanced here. A swing starts at frame
+            // 0 and lands its hit on the next tick at frame 1, exactly once per swing.
             if(this.attacking && this.animFrame == 1) {
                switch(this.facing) {
                case 0:
@@ -616,22 +616,22 @@ public final class GameScreen {
                switch(this.cursorSlot) {
                case 25:
                   this.swordBonus = this.swordPower[this.heldItem[1]];
-                  this.g();
+                  this.updateStats();
                   break;
                case 26:
                   this.helmetBonus = this.helmetPower[this.heldItem[1]];
-                  this.g();
+                  this.updateStats();
                   break;
                case 27:
-                  this.g();
+                  this.updateStats();
                   break;
                case 28:
                   this.armorBonus = this.armorPower[this.heldItem[1]];
-                  this.g();
+                  this.updateStats();
                   break;
                case 29:
                   this.shieldBonus = this.shieldPower[this.heldItem[1]];
-                  this.g();
+                  this.updateStats();
                }
 
                // Leaving an equipment slot gives that slot the bonus of what the swap left there:
@@ -641,23 +641,23 @@ public final class GameScreen {
                   switch(this.heldSlot) {
                   case 25:
                      this.swordBonus = this.inventory[25][0] == 3 ? this.swordPower[this.inventory[25][1]] : 0;
-                     this.g();
+                     this.updateStats();
                      break;
                   case 26:
                      this.helmetBonus = this.inventory[26][0] == 5 ? this.helmetPower[this.inventory[26][1]] : 0;
-                     this.g();
+                     this.updateStats();
                      break;
                   case 27:
                      this.baseDefense = 0;
-                     this.g();
+                     this.updateStats();
                      break;
                   case 28:
                      this.armorBonus = this.inventory[28][0] == 2 ? this.armorPower[this.inventory[28][1]] : 0;
-                     this.g();
+                     this.updateStats();
                      break;
                   case 29:
                      this.shieldBonus = this.inventory[29][0] == 4 ? this.shieldPower[this.inventory[29][1]] : 0;
-                     this.g();
+                     this.updateStats();
                   }
                }
             } else if(this.cursorSlot == 30) {
@@ -1071,8 +1071,8 @@ public final class GameScreen {
             }
             break;
          case 4:
-            // A skill's level including pending points is capped at 5, the level where g()'s skill
-            // factor reaches 2.
+            // A skill's level including pending points is capped at 5, the level where the skill
+            // factor of updateStats() reaches 2.
             if(this.skillPoints > 0 && this.swordSkill + this.swordSkillPending < 5) {
                ++this.swordSkillPending;
                --this.skillPoints;
@@ -1112,7 +1112,7 @@ public final class GameScreen {
          this.swordSkillPending = 0;
          this.armorSkillPending = 0;
          this.shieldSkillPending = 0;
-         this.g();
+         this.updateStats();
          break;
       // Cancel returns every pending point to its pool before closing.
       case 1025:
@@ -1135,7 +1135,7 @@ public final class GameScreen {
     * Reads the held key for one tick: 1 is up, 6 down, 2 left, 5 right and 8 attack. While a swing
     * runs, all input is ignored.
     */
-   private void h() {
+   private void readInput() {
       if(this.attacking) {
          // A swing has three frames, 0, 1 and 2, and then returns to walking.
          if(this.animFrame < 2) {
@@ -1623,74 +1623,74 @@ public final class GameScreen {
       if(!this.holding && this.cursorIndex < 25 && this.inventory[this.cursorIndex][0] != 0) {
          switch(this.inventory[this.cursorIndex][0]) {
          case 2:
-            this.e(graphics, this.armorPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.armorPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
             break;
          case 3:
-            this.e(graphics, this.swordPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.swordPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
             break;
          case 4:
-            this.e(graphics, this.shieldPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.shieldPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
             break;
          case 5:
-            this.e(graphics, this.helmetPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.helmetPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
             break;
          case 6:
-            this.e(graphics, this.itemPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.itemPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
          case 1:
          }
       } else if(!this.holding && this.cursorIndex > 24 && this.shopItems != null && this.shopItems.length > this.cursorIndex - 25 && this.shopItems[this.cursorIndex - 25][0] != 0) {
          switch(this.shopItems[this.cursorIndex - 25][0]) {
          case 2:
-            this.e(graphics, this.armorPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.armorPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
             break;
          case 3:
-            this.e(graphics, this.swordPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.swordPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
             break;
          case 4:
-            this.e(graphics, this.shieldPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.shieldPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
             break;
          case 5:
-            this.e(graphics, this.helmetPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.helmetPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
             break;
          case 6:
-            this.e(graphics, this.itemPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.itemPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
          case 1:
          }
       } else if(this.holding) {
          if(this.targetSlot < 25) {
             switch(this.heldItem[0]) {
             case 2:
-               this.e(graphics, this.armorPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.armorPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
                break;
             case 3:
-               this.e(graphics, this.swordPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.swordPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
                break;
             case 4:
-               this.e(graphics, this.shieldPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.shieldPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
                break;
             case 5:
-               this.e(graphics, this.helmetPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.helmetPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
                break;
             case 6:
-               this.e(graphics, this.itemPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.itemPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
             case 1:
             }
          } else {
             switch(this.heldItem[0]) {
             case 2:
-               this.e(graphics, this.armorPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.armorPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
                break;
             case 3:
-               this.e(graphics, this.swordPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.swordPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
                break;
             case 4:
-               this.e(graphics, this.shieldPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.shieldPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
                break;
             case 5:
-               this.e(graphics, this.helmetPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.helmetPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
                break;
             case 6:
-               this.e(graphics, this.itemPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.itemPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
             case 1:
             }
          }
@@ -1698,7 +1698,7 @@ public final class GameScreen {
 
       if(this.holding) {
          if(this.heldItem != null) {
-            this.g(graphics);
+            this.drawShopHeldIcon(graphics);
          }
 
          // While holding, the hand uses frame 1 and is raised 8 px.
@@ -1707,7 +1707,7 @@ public final class GameScreen {
          this.handIcon.draw(graphics, 0, this.stageNodesAlt[this.cursorIndex][4] - 3, this.stageNodesAlt[this.cursorIndex][5]);
       }
 
-      this.i(graphics);
+      this.drawShopCaption(graphics);
    }
 
    /**
@@ -1894,7 +1894,7 @@ public final class GameScreen {
       // Slots 25 to 29 draw at fixed equipment positions; slot 27 draws nothing.
       for(i = 0; i < 30; ++i) {
          if(this.inventory[i][0] != 0) {
-            this.a(graphics, i);
+            this.drawSlotIcon(graphics, i);
          }
       }
 
@@ -1911,7 +1911,7 @@ public final class GameScreen {
 
       if(this.holding) {
          if(this.heldItem != null) {
-            this.f(graphics);
+            this.drawHeldIcon(graphics);
          }
 
          this.handIcon.draw(graphics, 1, this.stageNodes[this.cursorSlot][4] - 3, this.stageNodes[this.cursorSlot][5] - 8);
@@ -1919,7 +1919,7 @@ public final class GameScreen {
          this.handIcon.draw(graphics, 0, this.stageNodes[this.cursorSlot][4] - 3, this.stageNodes[this.cursorSlot][5]);
       }
 
-      this.h(graphics);
+      this.drawInventoryCaption(graphics);
    }
 
    /**
@@ -2152,7 +2152,7 @@ public final class GameScreen {
    /**
     * Draws a 50 × 15 price box. The digits end just left of x + 40, where frame 15 is drawn.
     */
-   private void e(Graphics graphics, int price, int x, int y) {
+   private void drawPriceTag(Graphics graphics, int price, int x, int y) {
       graphics.setColor(8, 16, 24);
       graphics.drawRect(x, y, 50, 15);
       graphics.setColor(248, 192, 96);
@@ -2169,7 +2169,7 @@ public final class GameScreen {
    /**
     * Equipment icons are drawn 8 px left of and above their stageNodes point.
     */
-   private void a(Graphics graphics, int slot) {
+   private void drawSlotIcon(Graphics graphics, int slot) {
       if(slot < 25) {
          switch(this.inventory[slot][0]) {
          case 0:
@@ -2207,7 +2207,7 @@ public final class GameScreen {
    /**
     * The held icon floats 5 px left of and 16 px above the cursor node, over the hand.
     */
-   private void f(Graphics graphics) {
+   private void drawHeldIcon(Graphics graphics) {
       switch(this.heldItem[0]) {
       case 0:
       case 1:
@@ -2230,7 +2230,7 @@ public final class GameScreen {
 
    }
 
-   private void g(Graphics graphics) {
+   private void drawShopHeldIcon(Graphics graphics) {
       switch(this.heldItem[0]) {
       case 0:
       case 1:
@@ -2257,7 +2257,7 @@ public final class GameScreen {
     * Caption line: the held item; otherwise the bag or equipment item under the cursor; otherwise
     * a stat name for nodes 32 to 37 (statNames[cursorSlot − 32]). Nodes 30 and 31 show nothing.
     */
-   private void h(Graphics graphics) {
+   private void drawInventoryCaption(Graphics graphics) {
       graphics.setColor(16777215);
       if(this.holding) {
          switch(this.heldItem[0]) {
@@ -2308,7 +2308,7 @@ public final class GameScreen {
    /**
     * Shop caption. Stock nodes map through shopItems[cursorIndex − 25].
     */
-   private void i(Graphics graphics) {
+   private void drawShopCaption(Graphics graphics) {
       graphics.setColor(16777215);
       if(this.holding) {
          switch(this.heldItem[0]) {
@@ -2495,14 +2495,14 @@ public final class GameScreen {
          this.statPoints = 0;
          this.skillPoints = 0;
          this.expToLevel = 30;
-         // 45 is spirit 15 × 3, the same maxHp that g() gives.
+         // 45 is spirit 15 × 3, the same maxHp that updateStats() gives.
          this.hp = 45;
          this.maxHp = 45;
          this.level = 1;
          gold = 0;
          this.exp = 0;
-         // Attack 10 and defense 5 are what g() gives with no gear and no skills: strength 10 × 1,
-         // and dexterity 5 + 0.
+         // Attack 10 and defense 5 are what updateStats() gives with no gear and no skills:
+         // strength 10 × 1, and dexterity 5 + 0.
          this.attack = 10;
          this.defense = 5;
          this.strength = 10;
