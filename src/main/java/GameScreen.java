@@ -117,7 +117,7 @@ public final class GameScreen {
    public byte[][] inventory;
    public int expToLevel;
    public int expProgress;
-   public byte pendingFlag;
+   public byte missBonus;
    public static int gameFlag;
    // Cursor navigation per slot: up, down, left, right targets, then x, y of the slot
    public final short[][] stageNodes;

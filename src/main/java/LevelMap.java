@@ -862,12 +862,12 @@ public final class LevelMap {
          // again while it is knocked back. The enemy target box is 24x16 at its position.
          if ((enemy = (int[])this.enemies.elementAt(index))[7] != 4 && GameCanvas.hitTest(x + box[0], y + box[1], box[2], box[3], enemy[1], enemy[2], 24, 16)) {
             int hitChance;
-            // Hit chance is 50, plus any vitality above the enemy's column 3, plus pendingFlag.
-            // Example: vitality 20 against 16 with pendingFlag 10 gives 64 percent.
+            // Hit chance is 50, plus any vitality above the enemy's column 3, plus missBonus.
+            // Example: vitality 20 against 16 with missBonus 10 gives 64 percent.
             if (this.player.vitality >= this.enemyStats[enemy[8]][3]) {
-               hitChance = 50 + this.player.vitality - this.enemyStats[enemy[8]][3] + this.player.pendingFlag;
+               hitChance = 50 + this.player.vitality - this.enemyStats[enemy[8]][3] + this.player.missBonus;
             } else {
-               hitChance = 50 + this.player.pendingFlag;
+               hitChance = 50 + this.player.missBonus;
             }
 
             if (GameCanvas.chance(hitChance)) {
@@ -882,12 +882,12 @@ public final class LevelMap {
                this.addEffect(1, enemy[1] + 16, enemy[2] + 15, damage);
                enemy[7] = 4;
                enemy[3] = 0;
-               // pendingFlag grows by 10 per miss and drops to 0 on a hit, so repeated misses
+               // missBonus grows by 10 per miss and drops to 0 on a hit, so repeated misses
                // raise the next hit chance.
-               this.player.pendingFlag = 0;
+               this.player.missBonus = 0;
             } else {
                this.addEffect(7, enemy[1] + 2, enemy[2] + 15, 0);
-               this.player.pendingFlag += 10;
+               this.player.missBonus += 10;
             }
          }
       }

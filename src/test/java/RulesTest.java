@@ -117,10 +117,10 @@ public class RulesTest {
 		int[] enemy = enemyInFrontOfTheSwing(0);
 		level.applyPlayerAttack(player.position[0], player.position[1], player.hitRects[GameScreen.dirDown]);
 		assertEquals(30, enemy[6]);
-		assertEquals(10, player.pendingFlag);
+		assertEquals(10, player.missBonus);
 		level.applyPlayerAttack(player.position[0], player.position[1], player.hitRects[GameScreen.dirDown]);
 		assertEquals(30 - 6, enemy[6]);
-		assertEquals(0, player.pendingFlag);
+		assertEquals(0, player.missBonus);
 	}
 
 	@Test
