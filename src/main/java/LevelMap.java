@@ -46,7 +46,7 @@ public final class LevelMap {
    public final short[][] enemyStats;
    public final String[] enemyPaths;
    public final byte[][] frameOffsets;
-   public int[] projectileDamage;
+   public int[] ambushTypes;
    public boolean dialogDone;
    public boolean dialogEnded;
    public boolean inSubScene;
@@ -81,7 +81,7 @@ public final class LevelMap {
       this.cameraOffset = new int[]{0, 0};
       this.mapPixelSize = new int[2];
       this.mapSize = new int[2];
-      this.projectileDamage = new int[3];
+      this.ambushTypes = new int[3];
       this.dialogDone = false;
       this.dialogEnded = false;
       this.inSubScene = false;
@@ -270,12 +270,12 @@ public final class LevelMap {
 
    /**
     * Loads one sprite per enemy slot. Each types entry must be 0 to 18. The three types are also
-    * kept in projectileDamage, which addEnemy takes as the enemy type for ambush slots 0, 1 and 2.
+    * kept in ambushTypes, which addEnemy takes as the enemy type for ambush slots 0, 1 and 2.
     */
    public final void loadEnemySprites(int[] types) {
-      this.projectileDamage[0] = types[0];
-      this.projectileDamage[1] = types[1];
-      this.projectileDamage[2] = types[2];
+      this.ambushTypes[0] = types[0];
+      this.ambushTypes[1] = types[1];
+      this.ambushTypes[2] = types[2];
       this.enemySprites = null;
       this.enemySprites = new Sprite[3];
 
@@ -977,9 +977,9 @@ public final class LevelMap {
                   // Enemies spawn one tile up-left, one tile down-left and one tile right of the
                   // spawn tile. Each gets a random direction 0 to 3, with >>> 1 keeping the value
                   // non-negative.
-                  this.addEnemy(0, x + (spawnCol - obj[1] - 1) * this.tileset.width, y + (spawnRow - obj[2] - 1) * this.tileset.height, (GameCanvas.random.nextInt() >>> 1) % 4, this.projectileDamage[0]);
-                  this.addEnemy(1, x + (spawnCol - obj[1] - 1) * this.tileset.width, y + (spawnRow - obj[2] + 1) * this.tileset.height, (GameCanvas.random.nextInt() >>> 1) % 4, this.projectileDamage[1]);
-                  this.addEnemy(2, x + (spawnCol - obj[1] + 1) * this.tileset.width, y + (spawnRow - obj[2]) * this.tileset.height, (GameCanvas.random.nextInt() >>> 1) % 4, this.projectileDamage[2]);
+                  this.addEnemy(0, x + (spawnCol - obj[1] - 1) * this.tileset.width, y + (spawnRow - obj[2] - 1) * this.tileset.height, (GameCanvas.random.nextInt() >>> 1) % 4, this.ambushTypes[0]);
+                  this.addEnemy(1, x + (spawnCol - obj[1] - 1) * this.tileset.width, y + (spawnRow - obj[2] + 1) * this.tileset.height, (GameCanvas.random.nextInt() >>> 1) % 4, this.ambushTypes[1]);
+                  this.addEnemy(2, x + (spawnCol - obj[1] + 1) * this.tileset.width, y + (spawnRow - obj[2]) * this.tileset.height, (GameCanvas.random.nextInt() >>> 1) % 4, this.ambushTypes[2]);
                   obj[3] = 0;
                }
             } else if (this.player.moved && this.enemies.size() == 0 && this.interactables.contains(obj)) {
