@@ -28,7 +28,7 @@ public final class LevelMap {
    public GameCanvas canvas;
    public GameScreen player;
    public Sprite tileset;
-   public int counter;
+   public int nextStage;
    public Sprite npcSprite;
    public Sprite[] enemySprites;
    public Sprite appearSprite;
@@ -337,7 +337,7 @@ public final class LevelMap {
       }
 
       this.fadeActive = true;
-      this.counter = 0;
+      this.nextStage = 0;
       // Must run before the pixel sizes below, which depend on mapSize.
       this.loadMapData(mapPath);
       this.mapPixelSize[0] = this.mapSize[0] * this.tileset.width;

@@ -156,8 +156,8 @@ public final class MapScene extends Scene {
 		case 10:
 			// Stage codes: 0 is the start area and 1–3 are a region's first floor. 10–12, 20–22
 			// and 30–32 are its later floors, with the tens digit giving the region.
-			// director.counter names the stage that follows this floor's exit, and phase 12 reads
-			// zero as the region being cleared. Cases 12, 22 and 32 assign no counter.
+			// director.nextStage names the stage that follows this floor's exit, and phase 12 reads
+			// zero as the region being cleared. Cases 12, 22 and 32 assign no nextStage.
 			switch (stage) {
 			case 0:
 				director.enterMap("map1.png", "/map1", 0, 10, 18);
@@ -182,7 +182,7 @@ public final class MapScene extends Scene {
 				director.addInteractable(9, 14, 14, 0, GameCanvas.toPixel(16, 15));
 				// Region 1 runs 1 → 10 → 11 → 12; the other regions follow the same pattern with
 				// their own tens digit.
-				director.counter = 10;
+				director.nextStage = 10;
 				battle.enterRoom(1);
 				break;
 			case 2:
@@ -193,7 +193,7 @@ public final class MapScene extends Scene {
 				director.addInteractable(6, 7, 13, GameCanvas.toPixel(1, 6), GameCanvas.toPixel(10, 15));
 				director.addInteractable(6, 13, 14, GameCanvas.toPixel(1, 4), GameCanvas.toPixel(16, 16));
 				director.addInteractable(9, 14, 14, 0, GameCanvas.toPixel(16, 15));
-				director.counter = 20;
+				director.nextStage = 20;
 				battle.enterRoom(2);
 				break;
 			case 3:
@@ -204,7 +204,7 @@ public final class MapScene extends Scene {
 				director.addInteractable(6, 7, 13, GameCanvas.toPixel(1, 6), GameCanvas.toPixel(10, 15));
 				director.addInteractable(6, 13, 14, GameCanvas.toPixel(1, 4), GameCanvas.toPixel(16, 16));
 				director.addInteractable(9, 14, 14, 0, GameCanvas.toPixel(16, 15));
-				director.counter = 30;
+				director.nextStage = 30;
 				battle.enterRoom(3);
 				break;
 			case 10:
@@ -217,7 +217,7 @@ public final class MapScene extends Scene {
 				director.addInteractable(6, 32, 9, GameCanvas.toPixel(7, 1), GameCanvas.toPixel(35, 12));
 				director.addInteractable(6, 31, 16, GameCanvas.toPixel(6, 1), GameCanvas.toPixel(32, 17));
 				director.addInteractable(9, 28, 17, 0, GameCanvas.toPixel(24, 17));
-				director.counter = 11;
+				director.nextStage = 11;
 				battle.enterRoom(1);
 				break;
 			case 11:
@@ -234,7 +234,7 @@ public final class MapScene extends Scene {
 				director.addInteractable(6, 9, 30, GameCanvas.toPixel(9, 1), GameCanvas.toPixel(11, 34));
 				director.addInteractable(6, 0, 29, GameCanvas.toPixel(2, 1), GameCanvas.toPixel(2, 34));
 				director.addInteractable(9, 5, 36, 0, GameCanvas.toPixel(6, 37));
-				director.counter = 12;
+				director.nextStage = 12;
 				battle.enterRoom(1);
 				break;
 			case 12:
@@ -257,7 +257,7 @@ public final class MapScene extends Scene {
 				director.addInteractable(6, 32, 9, GameCanvas.toPixel(7, 1), GameCanvas.toPixel(35, 12));
 				director.addInteractable(6, 31, 16, GameCanvas.toPixel(6, 1), GameCanvas.toPixel(32, 17));
 				director.addInteractable(9, 28, 17, 0, GameCanvas.toPixel(24, 17));
-				director.counter = 21;
+				director.nextStage = 21;
 				battle.enterRoom(2);
 				break;
 			case 21:
@@ -274,7 +274,7 @@ public final class MapScene extends Scene {
 				director.addInteractable(6, 9, 30, GameCanvas.toPixel(9, 1), GameCanvas.toPixel(11, 34));
 				director.addInteractable(6, 0, 29, GameCanvas.toPixel(2, 1), GameCanvas.toPixel(2, 34));
 				director.addInteractable(9, 5, 36, 0, GameCanvas.toPixel(6, 37));
-				director.counter = 22;
+				director.nextStage = 22;
 				battle.enterRoom(2);
 				break;
 			case 22:
@@ -297,7 +297,7 @@ public final class MapScene extends Scene {
 				director.addInteractable(6, 32, 9, GameCanvas.toPixel(7, 1), GameCanvas.toPixel(35, 12));
 				director.addInteractable(6, 31, 16, GameCanvas.toPixel(6, 1), GameCanvas.toPixel(32, 17));
 				director.addInteractable(9, 28, 17, 0, GameCanvas.toPixel(24, 17));
-				director.counter = 31;
+				director.nextStage = 31;
 				battle.enterRoom(3);
 				break;
 			case 31:
@@ -314,7 +314,7 @@ public final class MapScene extends Scene {
 				director.addInteractable(6, 9, 30, GameCanvas.toPixel(9, 1), GameCanvas.toPixel(11, 34));
 				director.addInteractable(6, 0, 29, GameCanvas.toPixel(2, 1), GameCanvas.toPixel(2, 34));
 				director.addInteractable(9, 5, 36, 0, GameCanvas.toPixel(6, 37));
-				director.counter = 32;
+				director.nextStage = 32;
 				battle.enterRoom(3);
 				break;
 			case 32:
@@ -345,10 +345,10 @@ public final class MapScene extends Scene {
 		case 12:
 			// The trigger is cleared so it cannot fire again on the floor that loads next.
 			director.triggered = false;
-			if (director.counter != 0) {
+			if (director.nextStage != 0) {
 				// Moving to the next floor goes through the fade (15) and the banner (16) before
 				// phase 10 rebuilds.
-				stage = director.counter;
+				stage = director.nextStage;
 				setPhase(15);
 				timer = 0;
 			} else {

@@ -77,7 +77,7 @@ public class FloorTest {
 		game.hold(Game.DOWN, "the door", () -> game.map().phase != 11);
 		Game.await("the second floor", () -> game.map().phase == 11 && game.map().stage == 10);
 		assertEquals(40, level.mapSize[0]);
-		assertEquals(11, level.counter);
+		assertEquals(11, level.nextStage);
 		game.press(Game.FIRE);
 		game.hold(Game.DOWN, "play on the next floor", () -> player.position[1] > 88);
 		assertEquals(0, GameScreen.gold);

@@ -122,7 +122,7 @@ public class TownTest {
 		game.await("the first floor", () -> map.phase == 11);
 		assertEquals(1, map.stage);
 		assertEquals(20, level.mapSize[0]);
-		assertEquals(10, level.counter);
+		assertEquals(10, level.nextStage);
 		assertEquals(3, level.enemySprites.length);
 	}
 }
