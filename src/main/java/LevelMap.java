@@ -73,7 +73,6 @@ public final class LevelMap {
    public int pickupCount;
    public int enemyCount;
    public int mapIndex;
-   public int[] tempEntry;
 
    public LevelMap(GameCanvas canvas, GameScreen player) {
       this.anchor = new int[]{0, 0};
@@ -1422,17 +1421,13 @@ public final class LevelMap {
       entry[1] = x;
       entry[2] = y;
       entry[4] = value;
-      this.tempEntry = entry;
-      this.effects.addElement(this.tempEntry);
+      this.effects.addElement(entry);
       ++this.effectCount;
-      this.tempEntry = null;
    }
 
    public final void addInteractable(int kind, int col, int row, int param1, int param2) {
-      this.tempEntry = new int[]{kind, col, row, param1, param2};
-      this.interactables.addElement(this.tempEntry);
+      this.interactables.addElement(new int[]{kind, col, row, param1, param2});
       ++this.interactableCount;
-      this.tempEntry = null;
    }
 
    public final void addPickup(int kind, int x, int y, int value) {
@@ -1447,19 +1442,17 @@ public final class LevelMap {
          entry[1] = screenX;
          entry[2] = screenY;
          entry[4] = value;
-         this.tempEntry = entry;
+         this.pickups.addElement(entry);
       } else {
          int[] entry = new int[5];
          entry[0] = kind;
          entry[1] = x;
          entry[2] = y;
          entry[4] = value;
-         this.tempEntry = entry;
+         this.pickups.addElement(entry);
       }
 
-      this.pickups.addElement(this.tempEntry);
       ++this.pickupCount;
-      this.tempEntry = null;
    }
 
    /**
@@ -1474,10 +1467,8 @@ public final class LevelMap {
       entry[4] = direction;
       entry[6] = this.enemyStats[type][4];
       entry[8] = type;
-      this.tempEntry = entry;
-      this.enemies.addElement(this.tempEntry);
+      this.enemies.addElement(entry);
       ++this.enemyCount;
-      this.tempEntry = null;
    }
 
    private void drawNpcs(Graphics graphics) {
