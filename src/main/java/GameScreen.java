@@ -120,10 +120,10 @@ public final class GameScreen {
    public byte missBonus;
    public static int gameFlag;
    // Cursor navigation per slot: up, down, left, right targets, then x, y of the slot
-   public final short[][] stageNodes;
+   public final short[][] inventoryNodes;
    public final String[] statNames;
    public final String[] statDescriptions;
-   public final short[][] stageNodesAlt;
+   public final short[][] shopNodes;
    public final String[] swordNames;
    public final byte[] swordPower;
    public final int[] swordPrices;
@@ -164,12 +164,12 @@ public final class GameScreen {
       this.playerOffsets = new byte[][]{{-3, 4}, {-3, 12}, {-3, 4}, {0, 3}, {3, 4}, {0, 3}, {-3, 7}, {-8, 8}, {-3, 7}, {3, 7}, {8, 8}, {3, 7}};
       // Node numbers: 0 to 24 bag grid, 25 sword, 26 helmet, 27, 28 armor, 29 shield, 30 use item,
       // 31 drop spot and 32 to 37 the stat labels. −1 means no neighbour in that direction.
-      this.stageNodes = new short[][]{{-1, 5, 26, 1, 100, 40}, {-1, 6, 0, 2, 116, 40}, {-1, 7, 1, 3, 132, 40}, {-1, 8, 2, 4, 148, 40}, {-1, 9, 3, -1, 164, 40}, {0, 10, 26, 6, 100, 56}, {1, 11, 5, 7, 116, 56}, {2, 12, 6, 8, 132, 56}, {3, 13, 7, 9, 148, 56}, {4, 14, 8, -1, 164, 56}, {5, 15, 28, 11, 100, 72}, {6, 16, 10, 12, 116, 72}, {7, 17, 11, 13, 132, 72}, {8, 18, 12, 14, 148, 72}, {9, 19, 13, -1, 164, 72}, {10, 20, 28, 16, 100, 88}, {11, 21, 15, 17, 116, 88}, {12, 22, 16, 18, 132, 88}, {13, 23, 17, 19, 148, 88}, {14, 24, 18, -1, 164, 88}, {15, 31, 29, 21, 100, 104}, {16, 31, 20, 22, 116, 104}, {17, 31, 21, 23, 132, 104}, {18, 31, 22, 24, 148, 104}, {19, 31, 23, -1, 164, 104}, {-1, 27, -1, 30, 23, 57}, {-1, 28, 30, 0, 68, 48}, {25, 32, -1, 30, 23, 96}, {26, 29, 30, 10, 78, 77}, {28, 32, 30, 20, 68, 107}, {26, 29, 25, 28, 48, 78}, {23, 35, -1, -1, 150, 128}, {27, 33, -1, 35, 18, 152}, {32, 34, -1, 36, 18, 162}, {33, -1, -1, 37, 18, 172}, {31, 36, 32, -1, 96, 152}, {35, 37, 33, -1, 96, 162}, {36, -1, 34, -1, 96, 172}};
+      this.inventoryNodes = new short[][]{{-1, 5, 26, 1, 100, 40}, {-1, 6, 0, 2, 116, 40}, {-1, 7, 1, 3, 132, 40}, {-1, 8, 2, 4, 148, 40}, {-1, 9, 3, -1, 164, 40}, {0, 10, 26, 6, 100, 56}, {1, 11, 5, 7, 116, 56}, {2, 12, 6, 8, 132, 56}, {3, 13, 7, 9, 148, 56}, {4, 14, 8, -1, 164, 56}, {5, 15, 28, 11, 100, 72}, {6, 16, 10, 12, 116, 72}, {7, 17, 11, 13, 132, 72}, {8, 18, 12, 14, 148, 72}, {9, 19, 13, -1, 164, 72}, {10, 20, 28, 16, 100, 88}, {11, 21, 15, 17, 116, 88}, {12, 22, 16, 18, 132, 88}, {13, 23, 17, 19, 148, 88}, {14, 24, 18, -1, 164, 88}, {15, 31, 29, 21, 100, 104}, {16, 31, 20, 22, 116, 104}, {17, 31, 21, 23, 132, 104}, {18, 31, 22, 24, 148, 104}, {19, 31, 23, -1, 164, 104}, {-1, 27, -1, 30, 23, 57}, {-1, 28, 30, 0, 68, 48}, {25, 32, -1, 30, 23, 96}, {26, 29, 30, 10, 78, 77}, {28, 32, 30, 20, 68, 107}, {26, 29, 25, 28, 48, 78}, {23, 35, -1, -1, 150, 128}, {27, 33, -1, 35, 18, 152}, {32, 34, -1, 36, 18, 162}, {33, -1, -1, 37, 18, 172}, {31, 36, 32, -1, 96, 152}, {35, 37, 33, -1, 96, 162}, {36, -1, 34, -1, 96, 172}};
       this.statNames = new String[]{"攻击力", "防御力", "体力", "力量", "敏捷", "活力"};
       this.statDescriptions = new String[]{"攻击的伤害值", "攻击命中率、回避率", "防御敌人的攻击", "HP的上限", "提升剑的威力", "提升防具防御效果", "狂战士 攻击力上升"};
       // Shop nodes: 0 to 24 bag, 25 to 33 the 3 × 3 stock block and 34 the sell spot. Stock icons
       // are drawn 8 px left of and above their node point.
-      this.stageNodesAlt = new short[][]{{-1, 5, -1, 1, 14, 40}, {-1, 6, 0, 2, 30, 40}, {-1, 7, 1, 3, 46, 40}, {-1, 8, 2, 4, 62, 40}, {-1, 9, 3, 25, 78, 40}, {0, 10, -1, 6, 14, 56}, {1, 11, 5, 7, 30, 56}, {2, 12, 6, 8, 46, 56}, {3, 13, 7, 9, 62, 56}, {4, 14, 8, 28, 78, 56}, {5, 15, -1, 11, 14, 72}, {6, 16, 10, 12, 30, 72}, {7, 17, 11, 13, 46, 72}, {8, 18, 12, 14, 62, 72}, {9, 19, 13, 31, 78, 72}, {10, 20, -1, 16, 14, 88}, {11, 21, 15, 17, 30, 88}, {12, 22, 16, 18, 46, 88}, {13, 23, 17, 19, 62, 88}, {14, 24, 18, 31, 78, 88}, {15, -1, -1, 21, 14, 104}, {16, 31, 20, 22, 30, 104}, {17, 31, 21, 23, 46, 104}, {18, 31, 22, 24, 62, 104}, {19, 31, 23, -1, 78, 104}, {-1, 28, 4, 26, 114, 45}, {-1, 29, 25, 27, 129, 45}, {-1, 30, 26, -1, 144, 45}, {25, 31, 9, 29, 114, 61}, {26, 32, 28, 30, 129, 61}, {27, 33, 29, -1, 144, 61}, {28, -1, 14, 32, 114, 77}, {29, -1, 31, 33, 129, 77}, {30, -1, 32, -1, 144, 77}, {31, 14, -1, -1, 114, 93}};
+      this.shopNodes = new short[][]{{-1, 5, -1, 1, 14, 40}, {-1, 6, 0, 2, 30, 40}, {-1, 7, 1, 3, 46, 40}, {-1, 8, 2, 4, 62, 40}, {-1, 9, 3, 25, 78, 40}, {0, 10, -1, 6, 14, 56}, {1, 11, 5, 7, 30, 56}, {2, 12, 6, 8, 46, 56}, {3, 13, 7, 9, 62, 56}, {4, 14, 8, 28, 78, 56}, {5, 15, -1, 11, 14, 72}, {6, 16, 10, 12, 30, 72}, {7, 17, 11, 13, 46, 72}, {8, 18, 12, 14, 62, 72}, {9, 19, 13, 31, 78, 72}, {10, 20, -1, 16, 14, 88}, {11, 21, 15, 17, 30, 88}, {12, 22, 16, 18, 46, 88}, {13, 23, 17, 19, 62, 88}, {14, 24, 18, 31, 78, 88}, {15, -1, -1, 21, 14, 104}, {16, 31, 20, 22, 30, 104}, {17, 31, 21, 23, 46, 104}, {18, 31, 22, 24, 62, 104}, {19, 31, 23, -1, 78, 104}, {-1, 28, 4, 26, 114, 45}, {-1, 29, 25, 27, 129, 45}, {-1, 30, 26, -1, 144, 45}, {25, 31, 9, 29, 114, 61}, {26, 32, 28, 30, 129, 61}, {27, 33, 29, -1, 144, 61}, {28, -1, 14, 32, 114, 77}, {29, -1, 31, 33, 129, 77}, {30, -1, 32, -1, 144, 77}, {31, 14, -1, -1, 114, 93}};
       // The item tables run in parallel. The name, power and price of one item share an index,
       // which is the byte stored in a slot's second entry.
       this.swordNames = new String[]{"短剑", "铁剑", "中型剑", "战斗之剑", "长剑", "弯刀", "钢剑", "阔剑", "军刀", "刺剑", "圆月弯刀", "战斗剑", "铬剑", "水纹剑", "十字巨剑", "圣者之剑"};
@@ -426,8 +426,8 @@ public final class GameScreen {
 
    /**
     * Input for the inventory and equipment screen. Returns true when the screen should close.
-    * cursorSlot indexes stageNodes: 0 to 24 bag, 25 to 29 equipment, 30 use, 31 drop spot and 32
-    * to 37 stat labels.
+    * cursorSlot indexes inventoryNodes: 0 to 24 bag, 25 to 29 equipment, 30 use, 31 drop spot and
+    * 32 to 37 stat labels.
     */
    public final boolean handleInventoryInput() {
       // Preview values for the item under the cursor, or for the held item. drawInventory(Graphics) compares
@@ -469,11 +469,11 @@ public final class GameScreen {
             // While holding, nodes from 32 up are not entered. Any step onto a node from 25 to 30
             // snaps to the one slot that takes the held kind: 1 goes to 27, 2 to 28, 3 to 25, 4 to
             // 29, 5 to 26 and 6 to 30, and the tick ends there.
-            if(this.stageNodes[this.cursorSlot][0] != -1 && this.stageNodes[this.cursorSlot][0] < 32) {
-               if(this.stageNodes[this.cursorSlot][0] < 25) {
-                  this.cursorSlot = this.stageNodes[this.cursorSlot][0];
+            if(this.inventoryNodes[this.cursorSlot][0] != -1 && this.inventoryNodes[this.cursorSlot][0] < 32) {
+               if(this.inventoryNodes[this.cursorSlot][0] < 25) {
+                  this.cursorSlot = this.inventoryNodes[this.cursorSlot][0];
                   break;
-               } else if(this.stageNodes[this.cursorSlot][0] < 31) {
+               } else if(this.inventoryNodes[this.cursorSlot][0] < 31) {
                   switch(this.heldItem[0]) {
                   case 1:
                      this.cursorSlot = 27;
@@ -496,16 +496,16 @@ public final class GameScreen {
 
                   return false;
                } else {
-                  this.cursorSlot = this.stageNodes[this.cursorSlot][0];
+                  this.cursorSlot = this.inventoryNodes[this.cursorSlot][0];
                }
             }
             break;
          case 2:
-            if(this.stageNodes[this.cursorSlot][2] != -1 && this.stageNodes[this.cursorSlot][0] < 32) {
-               if(this.stageNodes[this.cursorSlot][2] < 25) {
-                  this.cursorSlot = this.stageNodes[this.cursorSlot][2];
+            if(this.inventoryNodes[this.cursorSlot][2] != -1 && this.inventoryNodes[this.cursorSlot][0] < 32) {
+               if(this.inventoryNodes[this.cursorSlot][2] < 25) {
+                  this.cursorSlot = this.inventoryNodes[this.cursorSlot][2];
                   break;
-               } else if(this.stageNodes[this.cursorSlot][2] < 31) {
+               } else if(this.inventoryNodes[this.cursorSlot][2] < 31) {
                   switch(this.heldItem[0]) {
                   case 1:
                      this.cursorSlot = 27;
@@ -528,17 +528,17 @@ public final class GameScreen {
 
                   return false;
                } else {
-                  this.cursorSlot = this.stageNodes[this.cursorSlot][2];
+                  this.cursorSlot = this.inventoryNodes[this.cursorSlot][2];
                }
             }
             break;
          case 5:
             if(this.cursorSlot < 25) {
-               if(this.stageNodes[this.cursorSlot][3] != -1 && this.stageNodes[this.cursorSlot][0] < 32) {
-                  if(this.stageNodes[this.cursorSlot][3] < 25) {
-                     this.cursorSlot = this.stageNodes[this.cursorSlot][3];
+               if(this.inventoryNodes[this.cursorSlot][3] != -1 && this.inventoryNodes[this.cursorSlot][0] < 32) {
+                  if(this.inventoryNodes[this.cursorSlot][3] < 25) {
+                     this.cursorSlot = this.inventoryNodes[this.cursorSlot][3];
                      break;
-                  } else if(this.stageNodes[this.cursorSlot][3] < 31) {
+                  } else if(this.inventoryNodes[this.cursorSlot][3] < 31) {
                      switch(this.heldItem[0]) {
                      case 1:
                         this.cursorSlot = 27;
@@ -561,7 +561,7 @@ public final class GameScreen {
 
                      return false;
                   } else {
-                     this.cursorSlot = this.stageNodes[this.cursorSlot][3];
+                     this.cursorSlot = this.inventoryNodes[this.cursorSlot][3];
                   }
                }
             } else {
@@ -570,11 +570,11 @@ public final class GameScreen {
             }
             break;
          case 6:
-            if(this.stageNodes[this.cursorSlot][1] != -1 && this.stageNodes[this.cursorSlot][1] < 32) {
-               if(this.stageNodes[this.cursorSlot][1] < 25) {
-                  this.cursorSlot = this.stageNodes[this.cursorSlot][1];
+            if(this.inventoryNodes[this.cursorSlot][1] != -1 && this.inventoryNodes[this.cursorSlot][1] < 32) {
+               if(this.inventoryNodes[this.cursorSlot][1] < 25) {
+                  this.cursorSlot = this.inventoryNodes[this.cursorSlot][1];
                   break;
-               } else if(this.stageNodes[this.cursorSlot][1] < 31) {
+               } else if(this.inventoryNodes[this.cursorSlot][1] < 31) {
                   switch(this.heldItem[0]) {
                   case 1:
                      this.cursorSlot = 27;
@@ -597,7 +597,7 @@ public final class GameScreen {
 
                   return false;
                } else {
-                  this.cursorSlot = this.stageNodes[this.cursorSlot][1];
+                  this.cursorSlot = this.inventoryNodes[this.cursorSlot][1];
                }
             }
             break;
@@ -707,23 +707,23 @@ public final class GameScreen {
       } else {
          switch(GameCanvas.keyAction) {
          case 1:
-            if(this.stageNodes[this.cursorSlot][0] != -1) {
-               this.cursorSlot = this.stageNodes[this.cursorSlot][0];
+            if(this.inventoryNodes[this.cursorSlot][0] != -1) {
+               this.cursorSlot = this.inventoryNodes[this.cursorSlot][0];
             }
             break;
          case 2:
-            if(this.stageNodes[this.cursorSlot][2] != -1) {
-               this.cursorSlot = this.stageNodes[this.cursorSlot][2];
+            if(this.inventoryNodes[this.cursorSlot][2] != -1) {
+               this.cursorSlot = this.inventoryNodes[this.cursorSlot][2];
             }
             break;
          case 5:
-            if(this.stageNodes[this.cursorSlot][3] != -1) {
-               this.cursorSlot = this.stageNodes[this.cursorSlot][3];
+            if(this.inventoryNodes[this.cursorSlot][3] != -1) {
+               this.cursorSlot = this.inventoryNodes[this.cursorSlot][3];
             }
             break;
          case 6:
-            if(this.stageNodes[this.cursorSlot][1] != -1) {
-               this.cursorSlot = this.stageNodes[this.cursorSlot][1];
+            if(this.inventoryNodes[this.cursorSlot][1] != -1) {
+               this.cursorSlot = this.inventoryNodes[this.cursorSlot][1];
             }
             break;
          // Pickup copies the slot into heldItem. The slot keeps its contents until the drop.
@@ -744,7 +744,7 @@ public final class GameScreen {
 
    /**
     * Input for the shop screen for shop shopId. Returns true on leaving. cursorIndex indexes
-    * stageNodesAlt: 0 to 24 bag, 25 to 33 stock (shopItems[cursorIndex − 25]) and 34 the sell
+    * shopNodes: 0 to 24 bag, 25 to 33 stock (shopItems[cursorIndex − 25]) and 34 the sell
     * spot. targetSlot is the node the held item came from.
     */
    public final boolean handleShopInput(int shopId) {
@@ -805,34 +805,34 @@ public final class GameScreen {
       if(this.holding) {
          switch(GameCanvas.keyAction) {
          case 1:
-            if(this.stageNodesAlt[this.cursorIndex][0] != -1 && this.stageNodesAlt[this.cursorIndex][0] < 25) {
-               this.cursorIndex = this.stageNodesAlt[this.cursorIndex][0];
+            if(this.shopNodes[this.cursorIndex][0] != -1 && this.shopNodes[this.cursorIndex][0] < 25) {
+               this.cursorIndex = this.shopNodes[this.cursorIndex][0];
             }
             break;
          case 2:
-            if(this.stageNodesAlt[this.cursorIndex][2] != -1 && this.stageNodesAlt[this.cursorIndex][2] < 25) {
-               this.cursorIndex = this.stageNodesAlt[this.cursorIndex][2];
+            if(this.shopNodes[this.cursorIndex][2] != -1 && this.shopNodes[this.cursorIndex][2] < 25) {
+               this.cursorIndex = this.shopNodes[this.cursorIndex][2];
             } else if(this.cursorIndex == 34) {
                // From the sell spot, left returns to the slot the item came from.
                this.cursorIndex = this.targetSlot;
-            } else if(this.stageNodesAlt[this.cursorIndex][2] != -1 && this.stageNodesAlt[this.cursorIndex][2] < 34 && this.heldItem != null) {
+            } else if(this.shopNodes[this.cursorIndex][2] != -1 && this.shopNodes[this.cursorIndex][2] < 34 && this.heldItem != null) {
                // A held item may also move left onto stock nodes, and from the stock's left column
                // left leads back into the bag.
-               this.cursorIndex = this.stageNodesAlt[this.cursorIndex][2];
+               this.cursorIndex = this.shopNodes[this.cursorIndex][2];
             }
             break;
          case 5:
-            if(this.stageNodesAlt[this.cursorIndex][3] != -1 && this.stageNodesAlt[this.cursorIndex][3] < 25) {
-               this.cursorIndex = this.stageNodesAlt[this.cursorIndex][3];
-            } else if(this.targetSlot < 25 && this.stageNodesAlt[this.cursorIndex][3] > 24) {
+            if(this.shopNodes[this.cursorIndex][3] != -1 && this.shopNodes[this.cursorIndex][3] < 25) {
+               this.cursorIndex = this.shopNodes[this.cursorIndex][3];
+            } else if(this.targetSlot < 25 && this.shopNodes[this.cursorIndex][3] > 24) {
                // Holding a bag item, right off a bag row whose neighbour is stock lands on the
                // sell spot instead.
                this.cursorIndex = 34;
             }
             break;
          case 6:
-            if(this.stageNodesAlt[this.cursorIndex][1] != -1 && this.stageNodesAlt[this.cursorIndex][1] < 25) {
-               this.cursorIndex = this.stageNodesAlt[this.cursorIndex][1];
+            if(this.shopNodes[this.cursorIndex][1] != -1 && this.shopNodes[this.cursorIndex][1] < 25) {
+               this.cursorIndex = this.shopNodes[this.cursorIndex][1];
             }
             break;
          case 8:
@@ -943,23 +943,23 @@ public final class GameScreen {
       } else {
          switch(GameCanvas.keyAction) {
          case 1:
-            if(this.stageNodesAlt[this.cursorIndex][0] != -1) {
-               this.cursorIndex = this.stageNodesAlt[this.cursorIndex][0];
+            if(this.shopNodes[this.cursorIndex][0] != -1) {
+               this.cursorIndex = this.shopNodes[this.cursorIndex][0];
             }
             break;
          case 2:
-            if(this.stageNodesAlt[this.cursorIndex][2] != -1) {
-               this.cursorIndex = this.stageNodesAlt[this.cursorIndex][2];
+            if(this.shopNodes[this.cursorIndex][2] != -1) {
+               this.cursorIndex = this.shopNodes[this.cursorIndex][2];
             }
             break;
          case 5:
-            if(this.stageNodesAlt[this.cursorIndex][3] != -1) {
-               this.cursorIndex = this.stageNodesAlt[this.cursorIndex][3];
+            if(this.shopNodes[this.cursorIndex][3] != -1) {
+               this.cursorIndex = this.shopNodes[this.cursorIndex][3];
             }
             break;
          case 6:
-            if(this.stageNodesAlt[this.cursorIndex][1] != -1) {
-               this.cursorIndex = this.stageNodesAlt[this.cursorIndex][1];
+            if(this.shopNodes[this.cursorIndex][1] != -1) {
+               this.cursorIndex = this.shopNodes[this.cursorIndex][1];
             }
             break;
          case 8:
@@ -1623,74 +1623,74 @@ public final class GameScreen {
       if(!this.holding && this.cursorIndex < 25 && this.inventory[this.cursorIndex][0] != 0) {
          switch(this.inventory[this.cursorIndex][0]) {
          case 2:
-            this.drawPriceTag(graphics, this.armorPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.armorPrices[this.inventory[this.cursorIndex][1]] / 2, this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 20);
             break;
          case 3:
-            this.drawPriceTag(graphics, this.swordPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.swordPrices[this.inventory[this.cursorIndex][1]] / 2, this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 20);
             break;
          case 4:
-            this.drawPriceTag(graphics, this.shieldPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.shieldPrices[this.inventory[this.cursorIndex][1]] / 2, this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 20);
             break;
          case 5:
-            this.drawPriceTag(graphics, this.helmetPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.helmetPrices[this.inventory[this.cursorIndex][1]] / 2, this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 20);
             break;
          case 6:
-            this.drawPriceTag(graphics, this.itemPrices[this.inventory[this.cursorIndex][1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.itemPrices[this.inventory[this.cursorIndex][1]] / 2, this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 20);
          case 1:
          }
       } else if(!this.holding && this.cursorIndex > 24 && this.shopItems != null && this.shopItems.length > this.cursorIndex - 25 && this.shopItems[this.cursorIndex - 25][0] != 0) {
          switch(this.shopItems[this.cursorIndex - 25][0]) {
          case 2:
-            this.drawPriceTag(graphics, this.armorPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.armorPrices[this.shopItems[this.cursorIndex - 25][1]], this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 20);
             break;
          case 3:
-            this.drawPriceTag(graphics, this.swordPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.swordPrices[this.shopItems[this.cursorIndex - 25][1]], this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 20);
             break;
          case 4:
-            this.drawPriceTag(graphics, this.shieldPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.shieldPrices[this.shopItems[this.cursorIndex - 25][1]], this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 20);
             break;
          case 5:
-            this.drawPriceTag(graphics, this.helmetPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.helmetPrices[this.shopItems[this.cursorIndex - 25][1]], this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 20);
             break;
          case 6:
-            this.drawPriceTag(graphics, this.itemPrices[this.shopItems[this.cursorIndex - 25][1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 20);
+            this.drawPriceTag(graphics, this.itemPrices[this.shopItems[this.cursorIndex - 25][1]], this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 20);
          case 1:
          }
       } else if(this.holding) {
          if(this.targetSlot < 25) {
             switch(this.heldItem[0]) {
             case 2:
-               this.drawPriceTag(graphics, this.armorPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.armorPrices[this.heldItem[1]] / 2, this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 30);
                break;
             case 3:
-               this.drawPriceTag(graphics, this.swordPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.swordPrices[this.heldItem[1]] / 2, this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 30);
                break;
             case 4:
-               this.drawPriceTag(graphics, this.shieldPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.shieldPrices[this.heldItem[1]] / 2, this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 30);
                break;
             case 5:
-               this.drawPriceTag(graphics, this.helmetPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.helmetPrices[this.heldItem[1]] / 2, this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 30);
                break;
             case 6:
-               this.drawPriceTag(graphics, this.itemPrices[this.heldItem[1]] / 2, this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.itemPrices[this.heldItem[1]] / 2, this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 30);
             case 1:
             }
          } else {
             switch(this.heldItem[0]) {
             case 2:
-               this.drawPriceTag(graphics, this.armorPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.armorPrices[this.heldItem[1]], this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 30);
                break;
             case 3:
-               this.drawPriceTag(graphics, this.swordPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.swordPrices[this.heldItem[1]], this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 30);
                break;
             case 4:
-               this.drawPriceTag(graphics, this.shieldPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.shieldPrices[this.heldItem[1]], this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 30);
                break;
             case 5:
-               this.drawPriceTag(graphics, this.helmetPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.helmetPrices[this.heldItem[1]], this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 30);
                break;
             case 6:
-               this.drawPriceTag(graphics, this.itemPrices[this.heldItem[1]], this.stageNodesAlt[this.cursorIndex][4] - 28, this.stageNodesAlt[this.cursorIndex][5] - 30);
+               this.drawPriceTag(graphics, this.itemPrices[this.heldItem[1]], this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 30);
             case 1:
             }
          }
@@ -1702,9 +1702,9 @@ public final class GameScreen {
          }
 
          // While holding, the hand uses frame 1 and is raised 8 px.
-         this.handIcon.draw(graphics, 1, this.stageNodesAlt[this.cursorIndex][4] - 3, this.stageNodesAlt[this.cursorIndex][5] - 8);
+         this.handIcon.draw(graphics, 1, this.shopNodes[this.cursorIndex][4] - 3, this.shopNodes[this.cursorIndex][5] - 8);
       } else {
-         this.handIcon.draw(graphics, 0, this.stageNodesAlt[this.cursorIndex][4] - 3, this.stageNodesAlt[this.cursorIndex][5]);
+         this.handIcon.draw(graphics, 0, this.shopNodes[this.cursorIndex][4] - 3, this.shopNodes[this.cursorIndex][5]);
       }
 
       this.drawShopCaption(graphics);
@@ -1914,9 +1914,9 @@ public final class GameScreen {
             this.drawHeldIcon(graphics);
          }
 
-         this.handIcon.draw(graphics, 1, this.stageNodes[this.cursorSlot][4] - 3, this.stageNodes[this.cursorSlot][5] - 8);
+         this.handIcon.draw(graphics, 1, this.inventoryNodes[this.cursorSlot][4] - 3, this.inventoryNodes[this.cursorSlot][5] - 8);
       } else {
-         this.handIcon.draw(graphics, 0, this.stageNodes[this.cursorSlot][4] - 3, this.stageNodes[this.cursorSlot][5]);
+         this.handIcon.draw(graphics, 0, this.inventoryNodes[this.cursorSlot][4] - 3, this.inventoryNodes[this.cursorSlot][5]);
       }
 
       this.drawInventoryCaption(graphics);
@@ -2167,7 +2167,7 @@ public final class GameScreen {
    }
 
    /**
-    * Equipment icons are drawn 8 px left of and above their stageNodes point.
+    * Equipment icons are drawn 8 px left of and above their inventoryNodes point.
     */
    private void drawSlotIcon(Graphics graphics, int slot) {
       if(slot < 25) {
@@ -2213,19 +2213,19 @@ public final class GameScreen {
       case 1:
          break;
       case 2:
-         this.armorIcons.draw(graphics, this.heldItem[1], this.stageNodes[this.cursorSlot][4] - 5, this.stageNodes[this.cursorSlot][5] - 16);
+         this.armorIcons.draw(graphics, this.heldItem[1], this.inventoryNodes[this.cursorSlot][4] - 5, this.inventoryNodes[this.cursorSlot][5] - 16);
          break;
       case 3:
-         this.swordIcons.draw(graphics, this.heldItem[1], this.stageNodes[this.cursorSlot][4] - 5, this.stageNodes[this.cursorSlot][5] - 16);
+         this.swordIcons.draw(graphics, this.heldItem[1], this.inventoryNodes[this.cursorSlot][4] - 5, this.inventoryNodes[this.cursorSlot][5] - 16);
          break;
       case 4:
-         this.shieldIcons.draw(graphics, this.heldItem[1], this.stageNodes[this.cursorSlot][4] - 5, this.stageNodes[this.cursorSlot][5] - 16);
+         this.shieldIcons.draw(graphics, this.heldItem[1], this.inventoryNodes[this.cursorSlot][4] - 5, this.inventoryNodes[this.cursorSlot][5] - 16);
          break;
       case 5:
-         this.headIcons.draw(graphics, this.heldItem[1], this.stageNodes[this.cursorSlot][4] - 5, this.stageNodes[this.cursorSlot][5] - 16);
+         this.headIcons.draw(graphics, this.heldItem[1], this.inventoryNodes[this.cursorSlot][4] - 5, this.inventoryNodes[this.cursorSlot][5] - 16);
          break;
       case 6:
-         this.itemIcons.draw(graphics, this.heldItem[1], this.stageNodes[this.cursorSlot][4] - 5, this.stageNodes[this.cursorSlot][5] - 16);
+         this.itemIcons.draw(graphics, this.heldItem[1], this.inventoryNodes[this.cursorSlot][4] - 5, this.inventoryNodes[this.cursorSlot][5] - 16);
       }
 
    }
@@ -2236,19 +2236,19 @@ public final class GameScreen {
       case 1:
          break;
       case 2:
-         this.armorIcons.draw(graphics, this.heldItem[1], this.stageNodesAlt[this.cursorIndex][4] - 5, this.stageNodesAlt[this.cursorIndex][5] - 16);
+         this.armorIcons.draw(graphics, this.heldItem[1], this.shopNodes[this.cursorIndex][4] - 5, this.shopNodes[this.cursorIndex][5] - 16);
          break;
       case 3:
-         this.swordIcons.draw(graphics, this.heldItem[1], this.stageNodesAlt[this.cursorIndex][4] - 5, this.stageNodesAlt[this.cursorIndex][5] - 16);
+         this.swordIcons.draw(graphics, this.heldItem[1], this.shopNodes[this.cursorIndex][4] - 5, this.shopNodes[this.cursorIndex][5] - 16);
          break;
       case 4:
-         this.shieldIcons.draw(graphics, this.heldItem[1], this.stageNodesAlt[this.cursorIndex][4] - 5, this.stageNodesAlt[this.cursorIndex][5] - 16);
+         this.shieldIcons.draw(graphics, this.heldItem[1], this.shopNodes[this.cursorIndex][4] - 5, this.shopNodes[this.cursorIndex][5] - 16);
          break;
       case 5:
-         this.headIcons.draw(graphics, this.heldItem[1], this.stageNodesAlt[this.cursorIndex][4] - 5, this.stageNodesAlt[this.cursorIndex][5] - 16);
+         this.headIcons.draw(graphics, this.heldItem[1], this.shopNodes[this.cursorIndex][4] - 5, this.shopNodes[this.cursorIndex][5] - 16);
          break;
       case 6:
-         this.itemIcons.draw(graphics, this.heldItem[1], this.stageNodesAlt[this.cursorIndex][4] - 5, this.stageNodesAlt[this.cursorIndex][5] - 16);
+         this.itemIcons.draw(graphics, this.heldItem[1], this.shopNodes[this.cursorIndex][4] - 5, this.shopNodes[this.cursorIndex][5] - 16);
       }
 
    }
