@@ -64,7 +64,7 @@ public final class GameScreen {
    public boolean holding = false;
    public byte[] heldItem;
    public int heldSlot;
-   public int targetSlot;
+   public int shopHeldSlot;
    public int cursorSlot;
    public int menuRow;
    public int cursorIndex;
@@ -745,7 +745,7 @@ public final class GameScreen {
    /**
     * Input for the shop screen for shop shopId. Returns true on leaving. cursorIndex indexes
     * shopNodes: 0 to 24 bag, 25 to 33 stock (shopItems[cursorIndex − 25]) and 34 the sell
-    * spot. targetSlot is the node the held item came from.
+    * spot. shopHeldSlot is the node the held item came from.
     */
    public final boolean handleShopInput(int shopId) {
       // Stock is built once per visit. Leaving clears shopInit, so the next call restocks and
@@ -814,7 +814,7 @@ public final class GameScreen {
                this.cursorIndex = this.shopNodes[this.cursorIndex][2];
             } else if(this.cursorIndex == 34) {
                // From the sell spot, left returns to the slot the item came from.
-               this.cursorIndex = this.targetSlot;
+               this.cursorIndex = this.shopHeldSlot;
             } else if(this.shopNodes[this.cursorIndex][2] != -1 && this.shopNodes[this.cursorIndex][2] < 34 && this.heldItem != null) {
                // A held item may also move left onto stock nodes, and from the stock's left column
                // left leads back into the bag.
@@ -824,7 +824,7 @@ public final class GameScreen {
          case 5:
             if(this.shopNodes[this.cursorIndex][3] != -1 && this.shopNodes[this.cursorIndex][3] < 25) {
                this.cursorIndex = this.shopNodes[this.cursorIndex][3];
-            } else if(this.targetSlot < 25 && this.shopNodes[this.cursorIndex][3] > 24) {
+            } else if(this.shopHeldSlot < 25 && this.shopNodes[this.cursorIndex][3] > 24) {
                // Holding a bag item, right off a bag row whose neighbour is stock lands on the
                // sell spot instead.
                this.cursorIndex = 34;
@@ -839,49 +839,49 @@ public final class GameScreen {
          case 1024:
             if(this.cursorIndex < 34) {
                // A bag item dropped in the bag swaps with the cursor slot.
-               if(this.targetSlot < 25) {
+               if(this.shopHeldSlot < 25) {
                   this.holding = false;
-                  byte kind = this.inventory[this.targetSlot][0];
-                  byte index = this.inventory[this.targetSlot][1];
-                  this.inventory[this.targetSlot][0] = this.inventory[this.cursorIndex][0];
-                  this.inventory[this.targetSlot][1] = this.inventory[this.cursorIndex][1];
+                  byte kind = this.inventory[this.shopHeldSlot][0];
+                  byte index = this.inventory[this.shopHeldSlot][1];
+                  this.inventory[this.shopHeldSlot][0] = this.inventory[this.cursorIndex][0];
+                  this.inventory[this.shopHeldSlot][1] = this.inventory[this.cursorIndex][1];
                   this.inventory[this.cursorIndex][0] = kind;
                   this.inventory[this.cursorIndex][1] = index;
                   this.heldItem = null;
-                  this.targetSlot = -1;
+                  this.shopHeldSlot = -1;
                } else if(this.cursorIndex < 25) {
                   // A stock item dropped on a bag slot is a purchase. Gold is checked and taken
                   // before the item is written to that slot.
                   int goldBefore = gold;
                   int bought = 0;
-                  switch(this.shopItems[this.targetSlot - 25][0]) {
+                  switch(this.shopItems[this.shopHeldSlot - 25][0]) {
                   case 2:
-                     if(gold >= this.armorPrices[this.shopItems[this.targetSlot - 25][1]]) {
-                        gold -= this.armorPrices[this.shopItems[this.targetSlot - 25][1]];
+                     if(gold >= this.armorPrices[this.shopItems[this.shopHeldSlot - 25][1]]) {
+                        gold -= this.armorPrices[this.shopItems[this.shopHeldSlot - 25][1]];
                         bought = 1;
                      }
                      break;
                   case 3:
-                     if(gold >= this.swordPrices[this.shopItems[this.targetSlot - 25][1]]) {
-                        gold -= this.swordPrices[this.shopItems[this.targetSlot - 25][1]];
+                     if(gold >= this.swordPrices[this.shopItems[this.shopHeldSlot - 25][1]]) {
+                        gold -= this.swordPrices[this.shopItems[this.shopHeldSlot - 25][1]];
                         bought = 1;
                      }
                      break;
                   case 4:
-                     if(gold >= this.shieldPrices[this.shopItems[this.targetSlot - 25][1]]) {
-                        gold -= this.shieldPrices[this.shopItems[this.targetSlot - 25][1]];
+                     if(gold >= this.shieldPrices[this.shopItems[this.shopHeldSlot - 25][1]]) {
+                        gold -= this.shieldPrices[this.shopItems[this.shopHeldSlot - 25][1]];
                         bought = 1;
                      }
                      break;
                   case 5:
-                     if(gold >= this.helmetPrices[this.shopItems[this.targetSlot - 25][1]]) {
-                        gold -= this.helmetPrices[this.shopItems[this.targetSlot - 25][1]];
+                     if(gold >= this.helmetPrices[this.shopItems[this.shopHeldSlot - 25][1]]) {
+                        gold -= this.helmetPrices[this.shopItems[this.shopHeldSlot - 25][1]];
                         bought = 1;
                      }
                      break;
                   case 6:
-                     if(gold >= this.itemPrices[this.shopItems[this.targetSlot - 25][1]]) {
-                        gold -= this.itemPrices[this.shopItems[this.targetSlot - 25][1]];
+                     if(gold >= this.itemPrices[this.shopItems[this.shopHeldSlot - 25][1]]) {
+                        gold -= this.itemPrices[this.shopItems[this.shopHeldSlot - 25][1]];
                         bought = 1;
                      }
                   }
@@ -891,49 +891,49 @@ public final class GameScreen {
                      // A slot that holds an item is not overwritten, so the gold is given back.
                      gold = goldBefore;
                   } else if(bought != 0) {
-                     this.inventory[this.cursorIndex][0] = this.shopItems[this.targetSlot - 25][0];
-                     this.inventory[this.cursorIndex][1] = this.shopItems[this.targetSlot - 25][1];
+                     this.inventory[this.cursorIndex][0] = this.shopItems[this.shopHeldSlot - 25][0];
+                     this.inventory[this.cursorIndex][1] = this.shopItems[this.shopHeldSlot - 25][1];
                   } else {
                      // Without enough gold, dialog 5 is raised with the stock node the item came
                      // from.
-                     this.stage.dialogState = new int[]{5, 0, 0, 0, 0, this.targetSlot};
+                     this.stage.dialogState = new int[]{5, 0, 0, 0, 0, this.shopHeldSlot};
                   }
 
                   this.heldItem = null;
-                  this.targetSlot = -1;
+                  this.shopHeldSlot = -1;
                } else {
                   // A stock item dropped back on the stock is cancelled with no change.
                   this.holding = false;
                   this.heldItem = null;
-                  this.targetSlot = -1;
+                  this.shopHeldSlot = -1;
                }
             } else {
                // Selling returns half the price
-               switch(this.inventory[this.targetSlot][0]) {
+               switch(this.inventory[this.shopHeldSlot][0]) {
                case 2:
                   // Halving uses integer division: a price of 200 sells for 100, and item index 0
                   // (price 20) sells for 10.
-                  gold += this.armorPrices[this.inventory[this.targetSlot][1]] / 2;
+                  gold += this.armorPrices[this.inventory[this.shopHeldSlot][1]] / 2;
                   break;
                case 3:
-                  gold += this.swordPrices[this.inventory[this.targetSlot][1]] / 2;
+                  gold += this.swordPrices[this.inventory[this.shopHeldSlot][1]] / 2;
                   break;
                case 4:
-                  gold += this.shieldPrices[this.inventory[this.targetSlot][1]] / 2;
+                  gold += this.shieldPrices[this.inventory[this.shopHeldSlot][1]] / 2;
                   break;
                case 5:
-                  gold += this.helmetPrices[this.inventory[this.targetSlot][1]] / 2;
+                  gold += this.helmetPrices[this.inventory[this.shopHeldSlot][1]] / 2;
                   break;
                case 6:
-                  gold += this.itemPrices[this.inventory[this.targetSlot][1]] / 2;
+                  gold += this.itemPrices[this.inventory[this.shopHeldSlot][1]] / 2;
                }
 
                // The sold slot is emptied whatever its kind.
-               this.inventory[this.targetSlot][0] = 0;
-               this.inventory[this.targetSlot][1] = 0;
+               this.inventory[this.shopHeldSlot][0] = 0;
+               this.inventory[this.shopHeldSlot][1] = 0;
                this.holding = false;
                this.heldItem = null;
-               this.targetSlot = -1;
+               this.shopHeldSlot = -1;
             }
             break;
          // Cancels the hold without leaving the shop.
@@ -967,13 +967,13 @@ public final class GameScreen {
             if(this.cursorIndex < 25) {
                if(this.inventory[this.cursorIndex][0] != 0) {
                   this.holding = true;
-                  this.targetSlot = this.cursorIndex;
+                  this.shopHeldSlot = this.cursorIndex;
                   this.heldItem = new byte[]{this.inventory[this.cursorIndex][0], this.inventory[this.cursorIndex][1]};
                }
             } else if(this.cursorIndex > 24 && this.shopItems != null && this.shopItems.length > this.cursorIndex - 25 && this.shopItems[this.cursorIndex - 25][0] != 0) {
                // Only stock nodes that hold an entry can be picked up.
                this.holding = true;
-               this.targetSlot = this.cursorIndex;
+               this.shopHeldSlot = this.cursorIndex;
                this.heldItem = new byte[]{this.shopItems[this.cursorIndex - 25][0], this.shopItems[this.cursorIndex - 25][1]};
             }
             break;
@@ -1605,16 +1605,16 @@ public final class GameScreen {
          }
       }
 
-      if(this.holding && this.targetSlot != -1 && this.targetSlot < 25 && this.timer % 3 == 0) {
+      if(this.holding && this.shopHeldSlot != -1 && this.shopHeldSlot < 25 && this.timer % 3 == 0) {
          // Refills the origin cell with its own checker colour every third tick, hiding the icon
          // so it blinks. On a 5-wide grid, slot % 2 equals (column + row) % 2, so this matches the
          // checker loop. Slot 7 is row 1, column 2, and both give 1.
-         if(this.targetSlot % 2 == 0) {
+         if(this.shopHeldSlot % 2 == 0) {
             graphics.setColor(240, 200, 88);
-            graphics.fillRect(6 + this.targetSlot % 5 * 16, 32 + this.targetSlot / 5 * 16, 15, 15);
+            graphics.fillRect(6 + this.shopHeldSlot % 5 * 16, 32 + this.shopHeldSlot / 5 * 16, 15, 15);
          } else {
             graphics.setColor(216, 152, 56);
-            graphics.fillRect(6 + this.targetSlot % 5 * 16, 32 + this.targetSlot / 5 * 16, 15, 15);
+            graphics.fillRect(6 + this.shopHeldSlot % 5 * 16, 32 + this.shopHeldSlot / 5 * 16, 15, 15);
          }
       }
 
@@ -1657,7 +1657,7 @@ public final class GameScreen {
          case 1:
          }
       } else if(this.holding) {
-         if(this.targetSlot < 25) {
+         if(this.shopHeldSlot < 25) {
             switch(this.heldItem[0]) {
             case 2:
                this.drawPriceTag(graphics, this.armorPrices[this.heldItem[1]] / 2, this.shopNodes[this.cursorIndex][4] - 28, this.shopNodes[this.cursorIndex][5] - 30);
