@@ -1250,16 +1250,16 @@ public final class GameScreen {
          // knockback in update() moves against facing, so the push goes toward direction itself.
          switch(direction) {
          case 0:
-            this.facing = 1;
+            this.facing = dirUp;
             break;
          case 1:
-            this.facing = 0;
+            this.facing = dirDown;
             break;
          case 2:
-            this.facing = 3;
+            this.facing = dirRight;
             break;
          case 3:
-            this.facing = 2;
+            this.facing = dirLeft;
          }
 
          // Damage after defense is at least 1. A hit of 12 against defense 5 takes 7, and a hit of

@@ -540,6 +540,6 @@ public final class MapScene extends Scene {
 		// The bottom strip at y = 208 is blanked every frame in every phase except the pause menu,
 		// which returns early.
 		g.setColor(0);
-		g.fillRect(0, 208, 176, 12);
+		g.fillRect(0, GameCanvas.height, GameCanvas.width, 12);
 	}
 }
